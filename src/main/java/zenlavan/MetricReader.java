@@ -144,7 +144,7 @@ public class MetricReader {
         }
     }
 
-    private void fillEadMap(HashMap<String, ExtendedAttributeDescriptor> eadMap, Field[] fields) 
+    static void fillEadMap(HashMap<String, ExtendedAttributeDescriptor> eadMap, Field[] fields) 
     throws InvalidPropertiesFormatException {
         int m = fields.length;
         ExtendedAttributeDescriptor ead = null;
@@ -243,7 +243,7 @@ public class MetricReader {
         return null;
     }
 
-    private static byte[] readBytes(InputStream is, int length) throws IOException {
+    static byte[] readBytes(InputStream is, int length) throws IOException {
         if (length < 0) {
             return null;
         }

@@ -1,0 +1,4 @@
+package calvarel.ia;
+
+public interface PortfolioAnalysisIf {
+}

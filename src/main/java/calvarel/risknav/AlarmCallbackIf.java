@@ -1,0 +1,4 @@
+package calvarel.risknav;
+
+public interface AlarmCallbackIf {
+}

@@ -1,0 +1,4 @@
+package jalvatra.api;
+
+public interface JalvaTraITF {
+}

@@ -1,0 +1,9 @@
+package jalvatra.api;
+
+/**
+ * One risk measure of a contract, such as its value under one scenario.
+ */
+public interface RiskMeasureITF extends AttributeExtendableITF {
+
+	public RiskMeasureValue getValue();
+}

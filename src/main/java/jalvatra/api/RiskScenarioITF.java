@@ -1,0 +1,9 @@
+package jalvatra.api;
+
+/**
+ * One risk scenario, its values read through the scenario descriptors.
+ */
+public interface RiskScenarioITF extends AttributeExtendableITF {
+
+	public String getScenarioId();
+}
