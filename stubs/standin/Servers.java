@@ -14,9 +14,10 @@ import com.ib.jolt.ref.interest.Currency;
 public class Servers {
    private final HttpServer server_;
 
-   public Servers(int port, Path contractsFile) throws IOException {
+   public Servers(int port, Path contractsFile, Path scenariosFile) throws IOException {
       Portfolio portfolio = new Portfolio("servers", contractsFile, new Currency("USD"), 1);
       server_ = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+      // the servers' parts: each adds its context here
       server_.start();
    }
 
@@ -32,13 +33,13 @@ public class Servers {
       server_.stop(0);
    }
 
-   /** java -cp target/classes standin.Servers PORT stubs/portfolio.csv */
+   /** java -cp target/classes standin.Servers PORT stubs/portfolio.csv stubs/scenarios.csv */
    public static void main(String[] args) throws IOException {
-      if (args.length < 2) {
-         System.err.println("usage: standin.Servers PORT CONTRACTS.csv");
+      if (args.length < 3) {
+         System.err.println("usage: standin.Servers PORT CONTRACTS.csv SCENARIOS.csv");
          System.exit(2);
       }
-      Servers servers = new Servers(Integer.parseInt(args[0]), Paths.get(args[1]));
+      Servers servers = new Servers(Integer.parseInt(args[0]), Paths.get(args[1]), Paths.get(args[2]));
       System.out.println("servers stand-in listening on " + servers.getBaseUrl());
    }
 }
