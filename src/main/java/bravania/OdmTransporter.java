@@ -367,10 +367,10 @@ public class OdmTransporter implements OdmTransporterITF {
                 if (urlString == null) {
                     int errorMsgStart = responseStr.indexOf("reason=");
                     if (errorMsgStart != -1) {
-                        // 7 is the length of "reason="; if no closing quote is found, substring
-                        // throws and the empty catch leaves errorString null.
-                        int errorEnd = responseStr.indexOf('"', errorMsgStart + 7);
-                        errorString = responseStr.substring(errorMsgStart + 7, errorEnd);
+                        // 8 is the length of reason=" with its opening quote; if no closing quote
+                        // is found, substring throws and the empty catch leaves errorString null.
+                        int errorEnd = responseStr.indexOf('"', errorMsgStart + 8);
+                        errorString = responseStr.substring(errorMsgStart + 8, errorEnd);
                     }
                 }   else    {
                     // append the info attribute, if present
