@@ -18,6 +18,7 @@ public class Servers {
       Portfolio portfolio = new Portfolio("servers", contractsFile, new Currency("USD"), 1);
       server_ = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
       // the servers' parts: each adds its context here
+      server_.createContext("/pscan", new PscanServer(portfolio));
       server_.start();
    }
 
