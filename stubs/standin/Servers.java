@@ -19,6 +19,7 @@ public class Servers {
       server_ = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
       // the servers' parts: each adds its context here
       server_.createContext("/margin", new MarginServer(getBaseUrl()));
+      server_.createContext("/pscan", new PscanServer(portfolio));
       server_.start();
    }
 
