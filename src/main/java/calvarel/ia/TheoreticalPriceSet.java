@@ -362,8 +362,8 @@ public class TheoreticalPriceSet
 		}
 	}
 
-	/** Creates a set with a scan for every type held here, each evaluated from the main
-	 *  price scan at stepCount points between min and max.
+	/** Creates a set with a scan for every type held here, each evaluated from the scan
+	 *  of its type at stepCount points between min and max.
 	 **/
 	public TheoreticalPriceSet createVirtualPS(final double min, final double max, final int stepCount)
 	{
@@ -371,9 +371,7 @@ public class TheoreticalPriceSet
 		
 		for (Entry<PriceScanType, PriceScan> entry : psMap_.entrySet()) {
 			PriceScanType type = entry.getKey();
-			// Every new scan is evaluated from the main price scan, whatever its type; only the
-			// type tag differs between the created scans.
-			PriceScan ps = getPriceScanImpl();
+			PriceScan ps = entry.getValue();
 			PriceScan newPs = new PriceScan(type);
 			setNewPS(ps, max, min, stepCount, newPs);
 			// addScan also aliases FI_0 types onto PS, PVU and PVD, so the result can hold extra
