@@ -18,6 +18,9 @@ public class Servers {
       Portfolio portfolio = new Portfolio("servers", contractsFile, new Currency("USD"), 1);
       server_ = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
       // the servers' parts: each adds its context here
+      RiskServer risk = new RiskServer(portfolio, scenariosFile);
+      server_.createContext("/risk", risk::metrics);
+      server_.createContext("/statics/", risk::statics);
       server_.start();
    }
 

@@ -405,17 +405,16 @@ public class RiskTransporter extends Thread implements RiskTransporterITF {
 
 		// The state is checked again because resetAuthentication() may have moved it to STARTING
 		// during the download. In that case the thread must not sleep, so run() can re-init.
-		if (this.state_ == RiskTransporterState.RUNNING && this.requestSet_.size() == 0) {
-			// SLEEPING is set before the monitor is taken. A notify that arrives between these two
-			// lines is lost, and the thread waits until the next request.
-			this.state_ = RiskTransporterState.SLEEPING;
-			 synchronized (this) {
+		// Checked under the monitor the request methods hold, so a request made meanwhile is seen.
+		synchronized (this) {
+			if (this.state_ == RiskTransporterState.RUNNING && this.requestSet_.size() == 0 && !this.downloadScenarios_) {
+				this.state_ = RiskTransporterState.SLEEPING;
 				try {
 					this.wait();
 				} catch (InterruptedException e) {
 					errorMsg_ = e.getMessage();
 				}
-			 }
+			}
 		}
 	}
 	
