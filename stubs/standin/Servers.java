@@ -20,6 +20,9 @@ public class Servers {
       // the servers' parts: each adds its context here
       server_.createContext("/margin", new MarginServer(getBaseUrl()));
       server_.createContext("/pscan", new PscanServer(portfolio));
+      RiskServer risk = new RiskServer(portfolio, scenariosFile);
+      server_.createContext("/risk", risk::metrics);
+      server_.createContext("/statics/", risk::statics);
       server_.start();
    }
 
