@@ -130,6 +130,9 @@ public class Portfolio implements ContractSourceIf, TPSManagerIf, ConfidenceSour
       if (row == null) {
          return Double.NaN;
       }
+      if (row.getCurrency().equals(currency)) {
+         return 1;
+      }
       return getConversionRate(row.getCurrency()) / getConversionRate(currency);
    }
 

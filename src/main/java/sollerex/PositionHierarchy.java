@@ -72,7 +72,7 @@ public class PositionHierarchy extends PortfolioHierarchy {
         // Only the non-root tail of the chain is pruned; the root node itself is never removed
         // here.
         m_hierarchyNodeMap.remove(conid);
-        m_primaryNodeMap.remove(conid);
+        if (node.isVirtual()) m_primaryNodeMap.remove(conid);
       }
       node = node.getParent();
     }

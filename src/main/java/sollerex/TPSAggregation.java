@@ -1035,12 +1035,10 @@ public class TPSAggregation
                " >> PriceScan direct aggregation value:" + nPosition + " Non-Zero positions" + "(without Fut markToMarket)" + " base=" + mid + " volup=" + midVolUp + " voldown=" + midVolDn + " tDown=" + midTDown);
          System.out.println(
                " >> PriceScan direct aggregation value:" + nPosition + " Non-Zero positions" + "(Mark to Fut market)" + " base=" + mid1 + " volup=" + midVolUp1 + " voldown=" + midVolDn1 + " tDown=" + midTDown1);
-         // getPortfolioTPS's result is not assigned here, so pfTps stays null and the branch below
-         // always reports that no pricescan was produced.
          TheoreticalPriceSet pfTps = null;
          try
          {
-            getPortfolioTPS();
+            pfTps = getPortfolioTPS();
          }
          catch (final TPSAggregation.InvalidTPSException e)
          {
