@@ -27,7 +27,7 @@ public final class ServersFixture {
          Runtime.getRuntime().addShutdownHook(new Thread(servers_::stop));
          Path env = Files.createTempDirectory("env");
          Directory.getInstance().setIaAdapter(new IaAdapter(servers_.getBaseUrl(), env.toString()));
-         portfolio_ = new Portfolio("test", contracts, new Currency("USD"), 10);
+         portfolio_ = new Portfolio("test", contracts, new Currency("USD"), 0.1);
          PscanEnvironment.getInstance().setContractSource(portfolio_);
       }
       return portfolio_;

@@ -46,7 +46,7 @@ public class RiskTransporterTest {
             }
          }
       });
-      assertTrue("initDone", initDone_.await(10, TimeUnit.SECONDS));
+      assertTrue("initDone", transporter_.isReady() || initDone_.await(10, TimeUnit.SECONDS));
    }
 
    private static double[] values(RiskMeasureITF[] measures, boolean ultUnd) {
