@@ -69,6 +69,8 @@ public class TheoreticalPriceSetXML extends TheoreticalPriceSet {
 
 			};
 			saxp.parse(is, dh);
+			// the sets are held with x falling, as the XDR decoder gives them
+			correctUnderlyingOrder();
 		} catch (ParserConfigurationException e) {
 			LogWriter.Error(this, "Invalid XML Model", xml, e);
 			// All parser failures, including attribute parse errors wrapped as SAXException,

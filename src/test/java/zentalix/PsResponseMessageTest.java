@@ -91,7 +91,7 @@ public class PsResponseMessageTest {
    @Test
    public void decodesAsciiResponse() throws Exception {
       String xml = "<TPS cid=\"5\" ucid=\"4\" timestamp=\"20121214:060236\" psfmt=\"2\">"
-            + "<PP up=\"110\" PS=\"3\" PVU=\"4\"/><PP up=\"90\" PS=\"1\" PVU=\"2\"/></TPS>";
+            + "<PP up=\"90\" PS=\"1\" PVU=\"2\"/><PP up=\"110\" PS=\"3\" PVU=\"4\"/></TPS>";
       String response = "cmd=PUBLISH^SID=_C^" + xml + "^;\r\ncmd=CLVOL^conids=7@0.3,8@0.4^;\r\ncmd="
             + DynPsConstants.SESSION_END;
 
@@ -101,6 +101,7 @@ public class PsResponseMessageTest {
       TheoreticalPriceSet tps = commands.get(0).getTps();
       assertEquals(new ContractID(4), tps.getUnderlyingConid());
       assertEquals(new SimpleDateFormat("yyyyMMdd:HHmmss").parse("20121214:060236").getTime(), tps.getTimeStamp());
+      // ascending on the wire, held with x falling as the XDR decoder gives it
       assertPoints(tps.getPriceScan(), 110, 3, 90, 1);
       assertPoints(tps.getExtPriceScan(0), 110, 4, 90, 2);
       assertEquals(PsResponseType.CLVOL, commands.get(1).getType());
