@@ -34,10 +34,9 @@ import calvarel.ia.PortfolioAnalysisIf;
 import calvarel.ia.PortfolioIf;
 import calvarel.ia.VirtualPortfolioIf;
 import jalvatra.api.JalvaTraITF;
+import zentalix.PscanTransporter;
 
 public class IaAdapter implements IaAdapterIf {
-   private static final String PSCAN_ENCODE = "risknav.debug.pscansrv.encode";
-
    private final String baseUrl_;
    private final String environmentDirectory_;
 
@@ -55,8 +54,8 @@ public class IaAdapter implements IaAdapterIf {
    @Override
    public Properties getPscanSrvURL() {
       Properties p = url("/pscan");
-      if (System.getProperty(PSCAN_ENCODE) != null) {
-         p.setProperty(PSCAN_ENCODE, System.getProperty(PSCAN_ENCODE));
+      if (System.getProperty(PscanTransporter.SYSTEM_PROPERT_PSCANSRV_ENCODE) != null) {
+         p.setProperty(PscanTransporter.SYSTEM_PROPERT_PSCANSRV_ENCODE, System.getProperty(PscanTransporter.SYSTEM_PROPERT_PSCANSRV_ENCODE));
       }
       return p;
    }
