@@ -61,8 +61,8 @@ public class PortfolioRisk {
             }
          }
 
-         public void onTPSRejected(PscanServerType type, String message, ContractID conid, String tag) {
-            System.out.println("rejected " + conid + ": " + message);
+         public void onTPSRejected(PscanServerType type, String sid, ContractID conid, String reason) {
+            System.out.println("rejected " + conid + ": " + reason);
          }
 
          public void onClosingVolReady(PscanServerType type, Map<ContractID, Double> vols) {

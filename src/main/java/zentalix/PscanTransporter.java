@@ -317,7 +317,6 @@ public class PscanTransporter implements PscanTransporterITF {
     CLVolSubscription sub = new CLVolSubscription( queryType, conids);
     getSubscriptionListReference( queryType).add( sub);
     refresh( queryType);
-    getSubscriptionListReference( queryType).add( sub);
   }
 
   // dynamic

@@ -36,6 +36,9 @@ public class TheoreticalPriceSetXML extends TheoreticalPriceSet {
 	
 	private DynPsConstants.PscanEncodeFormat encodeFormat_ = DynPsConstants.PscanEncodeFormat.ENCODE_FMT_GENERAL;
 
+	/** the scan of the block the parser stands in, GENERAL format only */
+	private PriceScan currentScan_;
+
 	public TheoreticalPriceSetXML(String xml) throws ParseException {
 		SAXParserFactory saxpf = SAXParserFactory.newInstance();
 		try {
@@ -111,14 +114,14 @@ public class TheoreticalPriceSetXML extends TheoreticalPriceSet {
 
 	private void onPParrived(Attributes attributes) throws SAXException {
 		try {
-			// In GENERAL format each PP adds one point (up, ip) to the PS scan; a PP before any
-			// scan element is dropped silently.
+			// In GENERAL format each PP adds one point (up, ip) to the scan of the block it stands
+			// in; a PP before any scan element is dropped silently.
 			if (DynPsConstants.PscanEncodeFormat.ENCODE_FMT_GENERAL.equals(encodeFormat_)){
 				String upS = attributes.getValue("up");
 				String ipS = attributes.getValue("ip");
 				Double up = Double.parseDouble(upS);
 				Double ip = Double.parseDouble(ipS);
-				PriceScan pscan = psMap_.get(PriceScanIf.PriceScanType.PS_TYPE_PS);
+				PriceScan pscan = currentScan_;
 				if (pscan != null){
 					pscan.addPricePoint(up, ip);
 				}
@@ -163,6 +166,7 @@ public class TheoreticalPriceSetXML extends TheoreticalPriceSet {
 			}
 			PriceScan pscan = new PriceScan(type);
 			psMap_.put(type, pscan);
+			currentScan_ = pscan;
 			if (PriceScanIf.PriceScanType.PS_TYPE_FI_0.equals(type)){
 				psMap_.put(PriceScanIf.PriceScanType.PS_TYPE_PS, pscan);	
 			}else if (PriceScanIf.PriceScanType.PS_TYPE_FI_0_VUP.equals(type)){

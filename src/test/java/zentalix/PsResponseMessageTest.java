@@ -14,6 +14,7 @@ import org.junit.Test;
 import com.ib.jolt.ref.contract.ContractID;
 
 import calvarel.ia.PriceScan;
+import calvarel.ia.PriceScanIf.PriceScanType;
 import calvarel.ia.TheoreticalPriceSet;
 import zentalix.DynPsConstants.PscanEncode;
 import zentalix.DynPsConstants.PscanEncodeFormat;
@@ -92,8 +93,10 @@ public class PsResponseMessageTest {
    public void decodesAsciiResponse() throws Exception {
       String xml = "<TPS cid=\"5\" ucid=\"4\" timestamp=\"20121214:060236\" psfmt=\"2\">"
             + "<PP up=\"90\" PS=\"1\" PVU=\"2\"/><PP up=\"110\" PS=\"3\" PVU=\"4\"/></TPS>";
-      String response = "cmd=PUBLISH^SID=_C^" + xml + "^;\r\ncmd=CLVOL^conids=7@0.3,8@0.4^;\r\ncmd="
-            + DynPsConstants.SESSION_END;
+      String general = "<TPS cid=\"6\" ucid=\"4\" timestamp=\"20240101\" psfmt=\"1\"><PS><PP up=\"60\" ip=\"1\"/>"
+            + "<PP up=\"70\" ip=\"4\"/></PS><PVT><PP up=\"60\" ip=\"0.5\"/><PP up=\"70\" ip=\"3\"/></PVT></TPS>";
+      String response = "cmd=PUBLISH^SID=_C^" + xml + "^;\r\ncmd=PUBLISH^SID=_C^" + general
+            + "^;\r\ncmd=CLVOL^conids=7@0.3,8@0.4^;\r\ncmd=" + DynPsConstants.SESSION_END;
 
       List<PsResponseCommand> commands = new PsResponseMessage(response.getBytes("ASCII"), PscanEncode.ASCII)
             .getCommandList();
@@ -104,8 +107,12 @@ public class PsResponseMessageTest {
       // ascending on the wire, held with x falling as the XDR decoder gives it
       assertPoints(tps.getPriceScan(), 110, 3, 90, 1);
       assertPoints(tps.getExtPriceScan(0), 110, 4, 90, 2);
-      assertEquals(PsResponseType.CLVOL, commands.get(1).getType());
-      assertEquals(Map.of(new ContractID(7), 0.3, new ContractID(8), 0.4), commands.get(1).getVolByConid());
-      assertEquals(PsResponseType.END, commands.get(2).getType());
+      // general format: each PP belongs to the scan of the block it stands in
+      tps = commands.get(1).getTps();
+      assertPoints(tps.getPriceScan(), 70, 4, 60, 1);
+      assertPoints(tps.getPriceScan(PriceScanType.PS_TYPE_PVT), 70, 3, 60, 0.5);
+      assertEquals(PsResponseType.CLVOL, commands.get(2).getType());
+      assertEquals(Map.of(new ContractID(7), 0.3, new ContractID(8), 0.4), commands.get(2).getVolByConid());
+      assertEquals(PsResponseType.END, commands.get(3).getType());
    }
 }
