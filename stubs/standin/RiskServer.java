@@ -121,6 +121,6 @@ public class RiskServer {
          out.write("\r\n".getBytes(StandardCharsets.US_ASCII));
       }
       out.write(("--" + BOUNDARY + "--\r\n").getBytes(StandardCharsets.US_ASCII));
-      reply(exchange, 200, "multipart/mixed; boundary=\"" + BOUNDARY + "\"", bytes.toByteArray());
+      reply(exchange, 200, "multipart/mixed; boundary=" + BOUNDARY, bytes.toByteArray());
    }
 }

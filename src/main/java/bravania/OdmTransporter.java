@@ -71,11 +71,11 @@ public class OdmTransporter implements OdmTransporterITF {
 
     private List<OnDemandQuery> requestList_;
 
-    private Properties url_;
+    private volatile Properties url_;
     private int port_;
     private boolean useHTTP_;
     private DynPsConstants.PscanEncode encode_;
-    private State initialized_;
+    private volatile State initialized_;
     private int maxInit_;
     private int unAuthorizedRetrtyNo_;
 
@@ -274,8 +274,7 @@ public class OdmTransporter implements OdmTransporterITF {
     } 
 
     /**
-     * Sends one query and reports the outcome; exceptions are only logged, so that query gets no
-     * observer callback.
+     * Sends one query and reports the outcome; an exception is logged and reported as a rejection.
      */
     private void sendRequest(OnDemandQuery request) {
 
@@ -317,11 +316,13 @@ public class OdmTransporter implements OdmTransporterITF {
                 //response
                 int responseCode = conn.getResponseCode();
                 // A 401 sets off re-initialization and re-queues the request to send again once
-                // initialized.
+                // initialized; once the retry budget is sold out the request is rejected below.
                 if (responseCode == 401) {//unauthorized connection
                     onUnauthorizedResponse();
-                    requestList_.add(request);
-                    return;
+                    if (initialized_ != State.Failed) {
+                        requestList_.add(request);
+                        return;
+                    }
                 }
 
                 if (responseCode != 200)    {
@@ -341,6 +342,7 @@ public class OdmTransporter implements OdmTransporterITF {
 
         } catch (Exception e) {
             LogWriter.Error(OdmTransporter.this, e);
+            notifyQueryRejected(request.getQueryID(), e.toString());
         }
     }
     

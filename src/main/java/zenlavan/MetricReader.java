@@ -67,10 +67,13 @@ public class MetricReader {
     public MetricReader(InputStream schemaContent) 
     throws InvalidPropertiesFormatException, IOException {
         Properties schema = new Properties();
-        schema.loadFromXML(schemaContent);
-        // The stream is closed here even though the caller opened it; it is not closed when
-        // loadFromXML throws.
-        schemaContent.close();
+        // The stream is closed here even though the caller opened it, also when loadFromXML
+        // throws.
+        try {
+            schema.loadFromXML(schemaContent);
+        } finally {
+            schemaContent.close();
+        }
         init(schema);
     }
 
@@ -170,12 +173,11 @@ public class MetricReader {
     }
 
     private BinaryString readBinaryString(InputStream is) {
-        int ret = 0;
-        byte[] raw = new byte[4];
+        byte[] raw = null;
         try {
             // Read the assetType length
-            ret = is.read(raw);
-            if (ret == -1) {
+            raw = readBytes(is, 4);
+            if (raw == null) {
                 return null;
             }
             int length = XDRUtil.getInteger(raw);
@@ -186,22 +188,21 @@ public class MetricReader {
             }
             String assetType = XDRUtil.getStringFromFullText(asciiPart);
             // Read the padding
-            asciiPart = new byte[(4 - (length %4)) % 4];
-            // A short read returns fewer bytes than asked without failing; only end of stream
+            // Each field is read whole, however few bytes a read returns; only end of stream
             // stops the parse.
-            ret = is.read(asciiPart);
-            if (ret == -1) {
+            asciiPart = readBytes(is, (4 - (length %4)) % 4);
+            if (asciiPart == null) {
                 return null;
             }
             // Read the number of risk measures type
-            ret = is.read(raw);
-            if (ret == -1) {
+            raw = readBytes(is, 4);
+            if (raw == null) {
                 return null;
             }
             int numRiskMeasureType = XDRUtil.getInteger(raw);
             // Read the risk measure length
-            ret = is.read(raw);
-            if (ret == -1) {
+            raw = readBytes(is, 4);
+            if (raw == null) {
                 return null;
             }
             int riskMeasureLength = XDRUtil.getInteger(raw);

@@ -91,7 +91,7 @@ public class RiskTransporter extends Thread implements RiskTransporterITF {
 	private long waitOnErrorTime_ = INITIAL_WAIT_ON_ERROR_TIME;
 	
 	// interrupt query : true
-	private boolean interruptQuery_ = false;
+	private volatile boolean interruptQuery_ = false;
 	
 	private boolean scenarioSchemaDownloaded_ = false;
 	private boolean riskMetricSchemaDownloaded_ = false;
@@ -114,7 +114,7 @@ public class RiskTransporter extends Thread implements RiskTransporterITF {
 	/* (non-Javadoc)
      * @see zenlavan.RiskTransporterITF#downloadRiskMetrics(com.ib.jolt.ref.contract.ContractID[])
      */
-	public synchronized void downloadRiskMetrics(ContractID[] conId) {
+	public void downloadRiskMetrics(ContractID[] conId) {
 		if (conId == null || conId.length == 0)
 			return;
 		
@@ -185,8 +185,9 @@ public class RiskTransporter extends Thread implements RiskTransporterITF {
 			((DownloadMetricsLater)retries[i]).notRequired(canceledConIds);
 		
 		// The flag is raised only when a conid from the batch in flight was cancelled. Cancelling
-		// conids that are only queued does not abort the current query.
-		interruptQuery_ = shouldInterrupt;
+		// conids that are only queued does not abort the current query, nor lower the flag.
+		if (shouldInterrupt)
+			interruptQuery_ = true;
 	}
 	
 	/* (non-Javadoc)
@@ -254,8 +255,8 @@ public class RiskTransporter extends Thread implements RiskTransporterITF {
 			
 		this.checkState();
 		
-		// shutdown() only sets STOPPED. A thread asleep in wait() notices it only after the next
-		// notify.
+		// shutdown() sets STOPPED and wakes a thread asleep in wait(); the retry timer ends with
+		// the loop.
 		while (this.state_ != RiskTransporterState.STOPPED) {
 			if (this.state_ == RiskTransporterState.STARTING) {
 				this.init();
@@ -264,6 +265,7 @@ public class RiskTransporter extends Thread implements RiskTransporterITF {
 				
 			this.download();
 		}
+		retryier_.cancel();
 	}
 	
 	// stops -> state == FAILED
@@ -308,6 +310,13 @@ public class RiskTransporter extends Thread implements RiskTransporterITF {
 	private void download() {
 		synchronized (this) {
 			this.state_ = RiskTransporterState.RUNNING;
+		}
+		
+		// Without the readers init() builds, as when it failed or risk is switched off, nothing can
+		// be downloaded: the requests are dropped.
+		if (this.metricReader_ == null || this.scenarioReader_ == null) {
+			this.requestSet_.clear();
+			this.downloadScenarios_ = false;
 		}
 		
 		if (this.downloadScenarios_) {
@@ -538,6 +547,7 @@ public class RiskTransporter extends Thread implements RiskTransporterITF {
 		synchronized (this) {
 			this.state_ = RiskTransporterState.STOPPED;
 			errorMsg_ = "Stopped";
+			this.notify();
 		}
 	}
 	
@@ -736,9 +746,11 @@ public class RiskTransporter extends Thread implements RiskTransporterITF {
 						final int closingQuoteIndex = boundary.lastIndexOf('"');
 						// The offset 10 skips "boundary=" plus the opening quote, and the text
 						// ends at the last '"'. Example: multipart/mixed; boundary="abc" gives
-						// abc. A header with an unquoted boundary makes lastIndexOf return -1 or
-						// an earlier index, and substring then throws.
-						boundary = boundary.substring(boundaryIndex+10, closingQuoteIndex);
+						// abc. An unquoted boundary runs from offset 9 to the next ';' or the end.
+						if (closingQuoteIndex > boundaryIndex)
+							boundary = boundary.substring(boundaryIndex+10, closingQuoteIndex);
+						else
+							boundary = boundary.substring(boundaryIndex+9).split(";")[0].trim();
 						
 						final InputStream is = (InputStream)conn.getContent();
 						

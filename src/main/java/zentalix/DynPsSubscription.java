@@ -4,10 +4,12 @@ import com.ib.jolt.ref.contract.ContractID;
 import com.ib.jolt.ref.time.Expiry;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -22,9 +24,9 @@ public class DynPsSubscription implements DynPsSubscriptionITF
   private static final String DOUBLE_FORMAT = "0.########";
   /**
    * DecimalFormat is not thread-safe, so one instance shared by concurrent createCommand calls may
-   * corrupt output.
+   * corrupt output. Its symbols are fixed so that the decimal separator is always a point.
    */
-  private DecimalFormat format_ = new DecimalFormat(DOUBLE_FORMAT);
+  private DecimalFormat format_ = new DecimalFormat(DOUBLE_FORMAT, DecimalFormatSymbols.getInstance(Locale.ROOT));
   /** _C or _B sid indicates closing instruments */
   private final String sid_;
   /** null indicates open instruments with no scenario */

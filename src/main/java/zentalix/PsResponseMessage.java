@@ -99,8 +99,8 @@ public class PsResponseMessage {
 				}
 				if (Arrays.equals(COMMAND_TAG, commandWindow)){
 					if (lastCommand > 0){
-						// Starts at lastCommand+1, skipping one byte after the tag, while the
-						// final command below starts at lastCommand itself.
+						// Starts at lastCommand+1, skipping the '=' after the tag, as the final
+						// command below does.
 						byte[] command = ByteArrayList.subArray(response, lastCommand+1, i);
 						boolean validCommand = parseCommand(command);
 						if (validCommand){
@@ -119,7 +119,7 @@ public class PsResponseMessage {
 			// A response with no "cmd" tag in its first position or later yields no commands and
 			// is logged as invalid.
 			if (lastCommand > 0){
-				byte[] command = ByteArrayList.subArray(response, lastCommand, response.length);
+				byte[] command = ByteArrayList.subArray(response, lastCommand+1, response.length);
 				parseCommand(command);
 			}else{
 				LogWriter.Error(this, "Invalid msg arrived from pscansrv", new String(response));

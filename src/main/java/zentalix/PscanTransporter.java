@@ -117,7 +117,7 @@ public class PscanTransporter implements PscanTransporterITF {
   private List<DynPsSubscriptionITF> subscriptionsCLS_ = Collections.synchronizedList(new ArrayList<DynPsSubscriptionITF>());
 
   private java.util.Timer retrialTimer_ = new java.util.Timer( "IA-Pricescan-Retrial", true);
-  private Map<ConidWithSid, Long> retrialTimes_ = new HashMap<ConidWithSid, Long>();
+  private Map<ConidWithSid, Long> retrialTimes_ = Collections.synchronizedMap(new HashMap<ConidWithSid, Long>());
   
   private Properties pscansrvUrl_; // protocol dependent
   private int rawPscansrvPort_; // raw tcp

@@ -93,13 +93,13 @@ public class TheoreticalPriceSetXML extends TheoreticalPriceSet {
 		String conidS = attributes.getValue("cid");
 		String underidS = attributes.getValue("ucid");
 		String timeS = attributes.getValue("timestamp");
-		conid(new ContractID(Integer.parseInt(conidS)));
-		underlyingConid(new ContractID(Integer.parseInt(underidS)));
-		String psfmt = attributes.getValue("psfmt");
-		if (psfmt != null){
-			encodeFormat_ = DynPsConstants.PscanEncodeFormat.getEncodeFormat(Integer.parseInt(psfmt));
-		}
 		try {
+			conid(new ContractID(Integer.parseInt(conidS)));
+			underlyingConid(new ContractID(Integer.parseInt(underidS)));
+			String psfmt = attributes.getValue("psfmt");
+			if (psfmt != null){
+				encodeFormat_ = DynPsConstants.PscanEncodeFormat.getEncodeFormat(Integer.parseInt(psfmt));
+			}
 			// A ':' selects the "yyyyMMdd:HHmmss" form; otherwise only the date is used, giving
 			// midnight.
 			if (timeS.indexOf(':') > -1){
@@ -107,7 +107,7 @@ public class TheoreticalPriceSetXML extends TheoreticalPriceSet {
 			}else{
 				setTimeStamp(((shortTimeFormat_.parse(timeS)).getTime()));
 			}
-		} catch (ParseException e) {
+		} catch (Exception e) {
 			throw new SAXException(e);
 		}
 	}

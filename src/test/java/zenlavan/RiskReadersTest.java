@@ -3,9 +3,12 @@ package zenlavan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -77,6 +80,14 @@ public class RiskReadersTest {
       // FOO is unknown but keeps its row, so BID is read from row 2
       assertEquals(4.0, measures[1].getExtendedAttribute(ScenarioRiskMeasureDescriptors.BID), 0);
       assertNull(measures[1].getExtendedAttribute(ScenarioRiskMeasureDescriptors.ULT_UND_PRICE));
+      // a stream that gives one byte a read, as a socket may
+      measures = reader.getRiskMeasuresFromStream(new FilterInputStream(new ByteArrayInputStream(opt)) {
+         @Override
+         public int read(byte[] b, int off, int len) throws IOException {
+            return super.read(b, off, Math.min(len, 1));
+         }
+      }).get(0);
+      assertEquals(4.0, measures[1].getExtendedAttribute(ScenarioRiskMeasureDescriptors.BID), 0);
       // no schema entry for STK: PRICE alone
       RiskMeasureITF stkMeasure = reader.getRiskMeasuresFromStream(rm.getBinaryStream(1)).get(0)[0];
       assertEquals(7.0, stkMeasure.getValue().doubleValue(), 0);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Map;
@@ -87,6 +88,21 @@ public class PsResponseMessageTest {
       assertCommand(commands.get(3), PsResponseType.CLVOL, "_V", -1);
       assertEquals(Map.of(new ContractID(101), 0.25, new ContractID(102), 0.5), commands.get(3).getVolByConid());
       assertEquals(PsResponseType.END, commands.get(4).getType());
+   }
+
+   @Test
+   public void decodesXdrResponseEndingWithBinaryCommand() {
+      ByteBuffer vols = ByteBuffer.allocate(8).putInt(101).putFloat(0.25f);
+      byte[] response = bytes("cmd=REJECT^SID=s1^conid=301^reason=no data^;\r\n", "cmd=CLVOL^numBytes=8^", vols.array(), ";\r\n");
+
+      List<PsResponseCommand> commands = new PsResponseMessage(response, PscanEncode.XDR).getCommandList();
+      assertEquals(2, commands.size());
+      assertEquals(Map.of(new ContractID(101), 0.25), commands.get(1).getVolByConid());
+   }
+
+   @Test(expected = ParseException.class)
+   public void xmlHeaderWithoutTimestampIsAParseError() throws Exception {
+      new TheoreticalPriceSetXML("<TPS cid=\"5\" ucid=\"4\" psfmt=\"2\"/>");
    }
 
    @Test

@@ -11,6 +11,7 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
@@ -124,6 +125,20 @@ public class PscanTransporterTest {
       assertEquals(TheoreticalPriceSet.BasePriceType.Dynamic, put.getBasePriceType());
       assertEquals(110, put.getUnderlyingMidPrice(), 1e-3);
       assertEquals(18, put.getPriceScan().eval0(77), 1e-3);
+   }
+
+   @Test
+   public void scenarioCommandKeepsDecimalPointsInAnyLocale() {
+      Locale locale = Locale.getDefault();
+      Locale.setDefault(Locale.GERMANY);
+      try {
+         Map<ContractID, DynPscanParams> params = new HashMap<ContractID, DynPscanParams>();
+         params.put(new ContractID(3), new DynPscanParams(0.3, 2.5));
+         String command = new DynPsSubscription(PscanServerType.DYNAMIC, "s", null, 110.5, params).getCommand();
+         assertTrue(command, command.contains("undprc=110.5^") && command.contains("3@0.3@2.5^"));
+      } finally {
+         Locale.setDefault(locale);
+      }
    }
 
    @Test
