@@ -31,7 +31,7 @@ public class PositionHierarchy extends PortfolioHierarchy {
         // Walks up the underlying chain, creating missing ancestors and linking each step, and
         // stops when a contract has no contract parameters, has no underlying, or names itself as
         // its own underlying.
-        while(undConid != null && !undConid.equals(conid)) {
+        while(undConid != null && !undConid.equals(node.getConid())) {
           PortfolioHierarchyTreeNode parentNode = getNode(undConid);
           if (parentNode == null){ 
             parentNode = createNode(undConid, scenarioId,env.isPriceInvalidCategory( undConid, scenarioId ));

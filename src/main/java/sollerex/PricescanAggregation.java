@@ -109,11 +109,10 @@ public class PricescanAggregation {
 	}
 
 	protected void clearDirtyBranch(final PortfolioHierarchyTreeNode underNode) {
-		if (m_dirtyBranch.contains(underNode.getConid())) {
+		// The mark is removed first, so a mark set during the rebuild stays, and even when
+		// aggregation returns null, so the failure is not retried until the branch is dirtied again.
+		if (m_dirtyBranch.remove(underNode.getConid())) {
 			aggregateUnderNodePriceVariation(underNode);
-			// The mark is removed even when aggregation returned null, so the failure is not
-			// retried until the branch is dirtied again.
-			m_dirtyBranch.remove(underNode.getConid());
 
 		}
 	}

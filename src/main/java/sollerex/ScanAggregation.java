@@ -178,6 +178,8 @@ public class ScanAggregation {
 			// particular under id
 			subPfTPSList.put(undConid,scan);
 		}
+		// no node narrowed the bounds
+		if (!isValueValid(maxX)) return PriceScan.INVALID_PRICESCAN;
 		
 		PriceScan total=new PriceScan();
 		int  n_points=21;
@@ -521,14 +523,14 @@ public class ScanAggregation {
 	}
 
 	/**
-	 * Rebuilds the cache entry only when the node is marked, and clears the mark afterwards.
+	 * Rebuilds the cache entry only when the node is marked, clearing the mark first so that a
+	 * mark set during the rebuild stays. A failed rebuild drops the cached scan.
 	 */
 	protected void clearDirtyBranch(final PortfolioHierarchyTreeNode underNode)
 	{
-		if (m_dirtyBranch.contains(underNode.getConid()))
+		if (m_dirtyBranch.remove(underNode.getConid()))
 		{
-			aggregateUnderNodePriceVariation(underNode);
-			m_dirtyBranch.remove(underNode.getConid());
+			if (aggregateUnderNodePriceVariation(underNode)==null) m_pscanByUndConid.remove(underNode.getConid());
 		}
 	}
 

@@ -129,8 +129,8 @@ public class TPSAggregation
       if (node == null)
          return null;
       double confidenceInterval = confidenceSource.getConfidence(undConid);
-      // A missing confidence is replaced by the primary's confidence scaled by this node's primary
-      // ratio. This only happens when the parent is a virtual, non-root node. If the value is
+      // A missing confidence is replaced by the primary's confidence, if it has one, scaled by this
+      // node's primary ratio. This only happens when the parent is a virtual, non-root node. If the value is
       // still MAX_VALUE, the result is null.
       if (confidenceInterval == Double.MAX_VALUE)
       {
@@ -140,8 +140,9 @@ public class TPSAggregation
          {
             final ContractID primaryConid = primaryNode.getConid();
             final double primaryConfidenceInterval = confidenceSource.getConfidence(primaryConid);
-            confidenceInterval = PscanEnvironment.getPrimaryRatio(parent_, node.getConid()) *
-                                 primaryConfidenceInterval;
+            if (primaryConfidenceInterval != Double.MAX_VALUE)
+               confidenceInterval = PscanEnvironment.getPrimaryRatio(parent_, node.getConid()) *
+                                    primaryConfidenceInterval;
          }
          if (confidenceInterval == Double.MAX_VALUE)
             return null;
@@ -202,6 +203,8 @@ public class TPSAggregation
             }
          }
       }
+      else
+         minVar = Double.NaN;
       return Double.isNaN(minVar) ? null :
                                   new WorstCaseVar(node.getConid(), markPrice, minVarPercent, minVar, node.isVirtual());
    }

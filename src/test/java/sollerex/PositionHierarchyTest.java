@@ -6,7 +6,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static sollerex.PortfolioFixture.id;
 
+import com.ib.jolt.ref.interest.Currency;
+
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -89,5 +92,18 @@ public class PositionHierarchyTest {
       h_.addPosition(pf_.getRow(id(1)));
       assertSame(group, h_.getNode(id(1)).getParent());
       assertEquals(1, h_.getRoot().getChildren().stream().filter(n -> n.getConid().equals(id(1))).count());
+   }
+
+   @Test(timeout = 10000)
+   public void anUnderlyingNamingItselfEndsTheChain() throws Exception {
+      Path contracts = Files.createTempFile("contracts", ".csv");
+      Files.write(contracts, Arrays.asList(Files.readAllLines(PortfolioFixture.CONTRACTS).get(0),
+            "1,AAA,STK,1,USD,,1,,,100,,100,,,1,0.1", "2,AAA 100 C,OPT,1,USD,,100,100,C,5,0.3,2,,,,"));
+      Portfolio pf = new Portfolio("test", contracts, new Currency("USD"), 0.1);
+      PscanEnvironment.getInstance().setContractSource(pf);
+      PositionHierarchy h = new PositionHierarchy("test");
+      h.addPosition(pf.getRow(id(2)));
+      assertSame(h.getNode(id(1)), h.getNode(id(2)).getParent());
+      assertSame(h.getRoot(), h.getNode(id(1)).getParent());
    }
 }

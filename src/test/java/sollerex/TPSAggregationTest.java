@@ -1,6 +1,7 @@
 package sollerex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static sollerex.PortfolioFixture.id;
 
@@ -57,6 +58,8 @@ public class TPSAggregationTest {
       wc = agg_.getWorstCaseVar(id(6), 200, pf_);
       assertEquals(-900, wc.getVar(), 1e-6);
       assertEquals(-0.15, wc.getUnderPricePercentChange(), 1e-9);
+      // a mark outside AAA's set (70..130) has no value there
+      assertNull(agg_.getWorstCaseVar(id(1), 200, pf_));
 
       // all move together by 10 %: 18490 - 22100
       CorrVar perfect = agg_.getPerfectCorVar(0.1);

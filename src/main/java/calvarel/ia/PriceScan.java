@@ -188,6 +188,10 @@ public class PriceScan extends ArrayList<Point2D.Double> implements PriceScanIf{
         correctUnderlyingOrder(original);
         
         List<Double> domainPoints = getDomainPoints(original);
+        if (domainPoints.isEmpty()) {
+            LogWriter.Warn(PriceScan.class, "We need at least 2 points to interpolate new points");
+            return original;
+        }
         
         // middle point of the scan, used as the mirror axis
         double zeroPoint = domainPoints.get(domainPoints.size() / 2);
@@ -634,8 +638,9 @@ public class PriceScan extends ArrayList<Point2D.Double> implements PriceScanIf{
     		return false;
     	}
     	
-    	// These x values are percentages, so the ratio limits are converted the same way. For
-    	// example, 0.7 becomes -30.
+    	// These x values are percentages, so the ratio limits are converted the same way, in the
+    	// scale percentize stored (100 if the scan was not percentized here). For example, 0.7
+    	// becomes -30.
     	double upperXValue = ((Point2D.Double)get(0)).x;
         double lowerXValue = ((Point2D.Double)get(size() - 1)).x;
 
@@ -645,7 +650,7 @@ public class PriceScan extends ArrayList<Point2D.Double> implements PriceScanIf{
         	lowerXValue = tmp;
         }
             
-        double scale = 100;
+        double scale = isPercentized_ ? scale_ : 100;
         double lowerLimit = scale * (lowerRatioLimit - 1);
         double upperLimit = scale * (upperRatioLimit - 1);
 

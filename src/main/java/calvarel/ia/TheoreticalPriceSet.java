@@ -3,8 +3,11 @@ package calvarel.ia;
 import com.ib.jolt.ref.contract.ContractID;
 
 import java.awt.geom.Point2D;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map.Entry;
+import java.util.Set;
 
 import calvarel.Directory;
 import calvarel.ia.PriceScanIf.PriceScanType;
@@ -179,6 +182,16 @@ public class TheoreticalPriceSet
 		}
 	}
 
+	/**
+	 * Every scan held, each once: addScan keeps the FI_0 scans under two keys.
+	 */
+	private Set<PriceScan> scans()
+	{
+		final Set<PriceScan> scans = Collections.newSetFromMap(new IdentityHashMap<PriceScan, Boolean>());
+		scans.addAll(psMap_.values());
+		return scans;
+	}
+
 	public void setTimeStamp(long timeStamp)
 	{
 		timeStamp_ = timeStamp;
@@ -297,7 +310,7 @@ public class TheoreticalPriceSet
 	 */
 	public void percentize(double currentUnderlyingPrice)
 	{
-		for (PriceScan pscan : psMap_.values()) {
+		for (PriceScan pscan : scans()) {
 			PriceScan.percentize(currentUnderlyingPrice, pscan);
 		}
 		undDomainType_ = UnderDomainType.PercentageChange;
@@ -311,7 +324,7 @@ public class TheoreticalPriceSet
 	{
 		markedMarketValue_ = artificialUndMktPrice;
 		
-		for (PriceScan pscan : psMap_.values()) {
+		for (PriceScan pscan : scans()) {
 			PriceScan.markToMarketPrice(pscan, artificialUndMktPrice);
 		}
 	}
@@ -319,7 +332,7 @@ public class TheoreticalPriceSet
 	// Multiply all y values by some ratio    
 	public void scale(double aQuantity)
 	{
-		for (PriceScan pscan : psMap_.values()) {
+		for (PriceScan pscan : scans()) {
 			PriceScan.scale(aQuantity, pscan);
 		}
     }
@@ -327,7 +340,7 @@ public class TheoreticalPriceSet
 	// Multiply all x values by some ratio
 	public void scaleX(double aT)
 	{
-		for (PriceScan pscan : psMap_.values()) {
+		for (PriceScan pscan : scans()) {
 			PriceScan.scaleX(aT, pscan);
 		}
 	}
@@ -395,10 +408,9 @@ public class TheoreticalPriceSet
 	{
 		double step = 0;
 		// When the range straddles zero, the loop adds stepCount - 1 points from max downward plus
-		// one extra point at exactly zero, so the scan still holds stepCount points. Example: min
-		// -1, max 1, stepCount 4 gives step 1 and the points 1, 0, then 0 again before -1 is not
-		// added because 0 is not negative, then -1; the zero point is added only on the first
-		// strictly negative x.
+		// one extra point at exactly zero, so the scan still holds stepCount points. A grid point
+		// that lands on zero is that point, and the scan holds stepCount - 1. Example: min -1,
+		// max 1, stepCount 4 gives step 1 and the points 1, 0, -1.
 		if (min < 0 && max > 0) // interval containing zero
 		{
 			step = (max - min) / (stepCount - 2); // we want 3 points (-1, 0, 1) - 2 intervals
@@ -410,7 +422,8 @@ public class TheoreticalPriceSet
 					firstMeatNeg = true;
 					newPs.addPricePoint(0, ps.eval0(0));
 				}
-				// even if it lands on zero, it gets added here
+				// a grid point on zero is the zero point
+				firstMeatNeg = firstMeatNeg || underPrice == 0;
 				newPs.addPricePoint(underPrice, ps.eval0(underPrice));
 			}
 		} else { // NEG or POS interval not containing zero 
@@ -458,6 +471,8 @@ public class TheoreticalPriceSet
 	public void add(TheoreticalPriceSet other)
 	{
 		final HashMap<PriceScanType, PriceScan> psMap = other.psMap_;
+		// A scan held here under two keys takes the other's points once.
+		final Set<PriceScan> added = Collections.newSetFromMap(new IdentityHashMap<PriceScan, Boolean>());
 		for (Entry<PriceScanType, PriceScan> entry : psMap.entrySet()) {
 			PriceScanType type = entry.getKey();
 			PriceScan scan = getPriceScan(type);
@@ -467,7 +482,9 @@ public class TheoreticalPriceSet
 				scan = new PriceScan(type);
 				psMap_.put(type, scan);
 			}
-			add(scan, entry.getValue());
+			if (added.add(scan)) {
+				add(scan, entry.getValue());
+			}
 		}
  	}
 

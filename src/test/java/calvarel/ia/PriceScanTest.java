@@ -1,6 +1,7 @@
 package calvarel.ia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -81,5 +82,28 @@ public class PriceScanTest {
       assertPoints(sum.getExtPriceScan(1), 2, 5, 1, 6);
       sum.scale(2);
       assertPoints(other.getExtPriceScan(1), 2, 5, 1, 6);
+   }
+
+   @Test
+   public void aFi0ScanHeldUnderTwoKeysChangesOnce() {
+      TheoreticalPriceSet tps = new TheoreticalPriceSet();
+      tps.addScan(scan(PriceScanType.PS_TYPE_FI_0, 110, 3, 90, 1));
+      TheoreticalPriceSet other = new TheoreticalPriceSet();
+      other.addScan(scan(PriceScanType.PS_TYPE_FI_0, 110, 1, 90, 1));
+      tps.add(other);
+      tps.scale(2);
+      tps.markToMarket(1);
+      tps.percentize(100);
+      tps.scaleX(2);
+      assertPoints(tps.getPriceScan(PriceScanType.PS_TYPE_FI_0), 20, 7, -20, 3);
+   }
+
+   @Test
+   public void bordersAndPaddingOfPercentizedAndEmptyScans() {
+      // x 150..50 percentized around 100 in fractions: 0.5..-0.5 reaches both 30 % borders
+      PriceScan ps = scan(PriceScanType.PS_TYPE_PS, 150, 0, 100, 0, 50, 0);
+      PriceScan.percentize(100, ps, 1);
+      assertFalse(ps.isBetweenBorders(0.7, 1.3, true, 100));
+      assertSame(PriceScan.INVALID_PRICESCAN, PriceScan.getPriceScanPaddedUpToNInSegment(PriceScan.INVALID_PRICESCAN, 5, 1, -1));
    }
 }
