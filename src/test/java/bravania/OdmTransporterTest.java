@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 
 import standin.ServersFixture;
 
-/** Job 7: on-demand queries through OdmTransporter to the margin server stand-in. */
+/** On-demand queries through OdmTransporter to the margin server stand-in. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OdmTransporterTest {
    private static final Map<Integer, String> answers_ = new ConcurrentHashMap<>();

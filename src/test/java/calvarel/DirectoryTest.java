@@ -15,7 +15,7 @@ import org.junit.Test;
 import calvarel.ia.TheoreticalPriceSet;
 import standin.IaAdapter;
 
-/** Job 12: Directory holds what the host registers, and the library reaches the host through it. */
+/** Directory holds what the host registers, and the library reaches the host through it. */
 public class DirectoryTest {
    @Test
    public void holdsTheHostsAdapterAndBaseDate() {

@@ -20,7 +20,7 @@ import org.junit.Test;
 import standin.ContractRow;
 import standin.Portfolio;
 
-/** Job 8: the hierarchy of the host's positions. */
+/** The hierarchy of the host's positions. */
 public class PositionHierarchyTest {
    private Portfolio pf_;
    private PositionHierarchy h_;

@@ -15,7 +15,7 @@ import calvarel.ia.TheoreticalPriceSet;
 import standin.Portfolio;
 
 /**
- * Job 10: the delta scans of the host's sets aggregated over the hierarchy of its positions.
+ * The delta scans of the host's sets aggregated over the hierarchy of its positions.
  *
  * By hand, from stubs/portfolio.csv and the rule (slope to the right: a call at its strike has 1):
  * AAA's sub-portfolio is delta * size * multiplier * AAA's price 100:

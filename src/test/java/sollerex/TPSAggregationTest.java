@@ -17,7 +17,7 @@ import standin.Portfolio;
 import zentalix.PscanTransporterITF.PscanServerType;
 
 /**
- * Job 9: theoretical price sets aggregated over the hierarchy of the host's positions.
+ * Theoretical price sets aggregated over the hierarchy of the host's positions.
  *
  * By hand, from stubs/portfolio.csv and the rule (sets at 70..130 % of each underlying's price):
  * AAA at u: V(u) = 100 u + 2*100 max(0, u-100) - 1*100 max(0, 95-u): V(100) = 10000,

@@ -23,7 +23,7 @@ import jalvatra.api.RiskScenarioITF;
 import jalvatra.api.ScenarioRiskMeasureDescriptors;
 import standin.ServersFixture;
 
-/** Jobs 5 and 6: risk metrics and risk scenarios from the risk server stand-in. */
+/** Risk metrics and risk scenarios from the risk server stand-in. */
 public class RiskTransporterTest {
    static final CountDownLatch initDone_ = new CountDownLatch(1);
    static final BlockingQueue<Map<ContractID, RiskMeasureITF[]>> metrics_ = new LinkedBlockingQueue<>();

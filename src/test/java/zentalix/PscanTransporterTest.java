@@ -28,7 +28,7 @@ import calvarel.ia.TheoreticalPriceSet;
 import standin.ServersFixture;
 import zentalix.PscanTransporterITF.PscanServerType;
 
-/** Job 4: price scans requested from the pscan server stand-in reach the observers. */
+/** Price scans requested from the pscan server stand-in reach the observers. */
 public class PscanTransporterTest {
    private static PscanTransporterITF transporter_;
 
