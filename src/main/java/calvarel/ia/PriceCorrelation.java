@@ -9,22 +9,22 @@ public class PriceCorrelation extends PriceVarianceRelation {
 	 * Beta is exposed through the beta() override and alpha through pa(); both are fixed at
 	 * construction.
 	 */
-	private final double m_pb;	//beta
-	private final double m_pa;  //alpha
+	private final double m_beta;
+	private final double m_alpha;
 
-	public PriceCorrelation(final int conId, final int primaryId, final double pb, final double pa) {
+	public PriceCorrelation(final int conId, final int primaryId, final double beta, final double alpha) {
 		super(conId, primaryId);
 
-		m_pb = pb;
-		m_pa = pa;
+		m_beta = beta;
+		m_alpha = alpha;
 	}
 
 	@Override
 	public double beta() {
-	   return m_pb;
+	   return m_beta;
 	}
 
 	public double pa() {
-	   return m_pa;
+	   return m_alpha;
 	}
 }

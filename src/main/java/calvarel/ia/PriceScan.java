@@ -581,7 +581,7 @@ public class PriceScan extends ArrayList<Point2D.Double> implements PriceScanIf{
         // evenly from the first x to the last.
         double dx = (maxX - minX) / (nPoint-1);
         for (int i = 0; i < nPoint; i++){
-            double x = minX + (double) i * dx;
+            double x = minX + i * dx;
             double y = eval0(x);
             pscan.addPricePoint(x,y);
         }
@@ -613,9 +613,9 @@ public class PriceScan extends ArrayList<Point2D.Double> implements PriceScanIf{
         Iterator it = this.iterator();
         while (it.hasNext()) {
             Point2D.Double pt = (Point2D.Double) it.next();
-            double undtpsY = pt.getY();
+            double y = pt.getY();
             // Composition: each y of this scan becomes the x at which derivTps is evaluated.
-            double newY = derivTps.eval0(undtpsY); 
+            double newY = derivTps.eval0(y); 
             pscan.addPricePoint(pt.getX(), newY);
         }
         return pscan;
@@ -641,8 +641,8 @@ public class PriceScan extends ArrayList<Point2D.Double> implements PriceScanIf{
     	// These x values are percentages, so the ratio limits are converted the same way, in the
     	// scale percentize stored (100 if the scan was not percentized here). For example, 0.7
     	// becomes -30.
-    	double upperXValue = ((Point2D.Double)get(0)).x;
-        double lowerXValue = ((Point2D.Double)get(size() - 1)).x;
+    	double upperXValue = get(0).x;
+        double lowerXValue = get(size() - 1).x;
 
         if (upperXValue < lowerXValue){
         	double tmp = upperXValue;
@@ -666,8 +666,8 @@ public class PriceScan extends ArrayList<Point2D.Double> implements PriceScanIf{
     		return false;
     	}
     	
-        double upperXValue = ((Point2D.Double)get(0)).x;
-        double lowerXValue = ((Point2D.Double)get(size() - 1)).x;
+        double upperXValue = get(0).x;
+        double lowerXValue = get(size() - 1).x;
         
         if (upperXValue < lowerXValue){
         	double tmp = upperXValue;

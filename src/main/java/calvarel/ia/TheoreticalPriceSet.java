@@ -46,8 +46,8 @@ public class TheoreticalPriceSet
 	public void setBasePriceType(BasePriceType aBasePriceType)
 	{       basePriceType_ = aBasePriceType;    }
 
-	public void conid(ContractID cal)
-	{       conid_ = cal;    }
+	public void conid(ContractID conid)
+	{       conid_ = conid;    }
 
 	public void underlyingConid(ContractID aConid)
 	{       underlyingConid_ = aConid;    }
@@ -62,9 +62,9 @@ public class TheoreticalPriceSet
 	public boolean hasValidUndConid()
 	{       return (underlyingConid_.getConid() > 0);    }
 
-	public static TheoreticalPriceSet INVALID_TPS(ContractID self)
+	public static TheoreticalPriceSet INVALID_TPS(ContractID conid)
 	{       TheoreticalPriceSet tps = new TheoreticalPriceSet();
-			tps.conid(self);
+			tps.conid(conid);
 			return tps;}
 
 	public TheoreticalPriceSet(UnderDomainType undDomainType, BasePriceType basePriceType)
@@ -276,7 +276,7 @@ public class TheoreticalPriceSet
 	{
 		if (!isEmpty()) {
 			PriceScan pscan = getPriceScan();
-			Point2D.Double aPoint = (Point2D.Double)pscan.get(pscan.size() - 1);
+			Point2D.Double aPoint = pscan.get(pscan.size() - 1);
 			return aPoint.getX();
 		} else {
 			// An empty set returns the most negative finite double, so range checks using min and
@@ -338,10 +338,10 @@ public class TheoreticalPriceSet
     }
 	
 	// Multiply all x values by some ratio
-	public void scaleX(double aT)
+	public void scaleX(double aFactor)
 	{
 		for (PriceScan pscan : scans()) {
-			PriceScan.scaleX(aT, pscan);
+			PriceScan.scaleX(aFactor, pscan);
 		}
 	}
 	
@@ -359,7 +359,7 @@ public class TheoreticalPriceSet
 			PriceScan pscan = getPriceScan();
 			// For an even number of points this takes the upper of the two middle indices, e.g.
 			// index 2 of 4.
-			Point2D.Double aPoint = (Point2D.Double)pscan.get(pscan.size() / 2);
+			Point2D.Double aPoint = pscan.get(pscan.size() / 2);
 			return aPoint.x;
 		}
 	}
@@ -370,7 +370,7 @@ public class TheoreticalPriceSet
 			return Double.MAX_VALUE;
 		} else { 
 			PriceScan pscan = getPriceScan();
-			Point2D.Double aPoint = (Point2D.Double)pscan.get(pscan.size() / 2);
+			Point2D.Double aPoint = pscan.get(pscan.size() / 2);
 			return aPoint.y;
 		}
 	}
@@ -414,16 +414,16 @@ public class TheoreticalPriceSet
 		if (min < 0 && max > 0) // interval containing zero
 		{
 			step = (max - min) / (stepCount - 2); // we want 3 points (-1, 0, 1) - 2 intervals
-			boolean firstMeatNeg = false;
+			boolean firstMetNeg = false;
 			for (int i = 0; i < stepCount - 1; i++) {
 				double underPrice = max - (i * step);
-				if (underPrice < 0 && !firstMeatNeg) {
+				if (underPrice < 0 && !firstMetNeg) {
 					// hit zero: add a point at zero before the first negative one
-					firstMeatNeg = true;
+					firstMetNeg = true;
 					newPs.addPricePoint(0, ps.eval0(0));
 				}
 				// a grid point on zero is the zero point
-				firstMeatNeg = firstMeatNeg || underPrice == 0;
+				firstMetNeg = firstMetNeg || underPrice == 0;
 				newPs.addPricePoint(underPrice, ps.eval0(underPrice));
 			}
 		} else { // NEG or POS interval not containing zero 
@@ -433,7 +433,7 @@ public class TheoreticalPriceSet
 			// zero here.
 			step = (max - min) / (stepCount - 1); // we want stepCount points 
 			for (int i = stepCount - 1; i >= 0; i--) {
-				double underPrice = ((double) i * step) + min;
+				double underPrice = (i * step) + min;
 				newPs.addPricePoint(underPrice, ps.eval0(underPrice));
 			}
 		}
@@ -470,10 +470,10 @@ public class TheoreticalPriceSet
 
 	public void add(TheoreticalPriceSet other)
 	{
-		final HashMap<PriceScanType, PriceScan> psMap = other.psMap_;
+		final HashMap<PriceScanType, PriceScan> otherPsMap = other.psMap_;
 		// A scan held here under two keys takes the other's points once.
 		final Set<PriceScan> added = Collections.newSetFromMap(new IdentityHashMap<PriceScan, Boolean>());
-		for (Entry<PriceScanType, PriceScan> entry : psMap.entrySet()) {
+		for (Entry<PriceScanType, PriceScan> entry : otherPsMap.entrySet()) {
 			PriceScanType type = entry.getKey();
 			PriceScan scan = getPriceScan(type);
 			// A type missing here gets a new empty scan, which the private add then fills with

@@ -8,7 +8,7 @@ import com.ib.jolt.ref.price.MarkPriceType;
 public class RiskMeasureValue
 {
 	private final Double value_;
-	private final MarkPriceType marketDataStatus_;
+	private final MarkPriceType markPriceType_;
 
 	/**
 	 * Shared NaN marker with UNSPECIFIED status; test with Double.isNaN, since NaN never compares
@@ -19,13 +19,13 @@ public class RiskMeasureValue
 	public RiskMeasureValue(double v)
 	{
 		value_ = v;
-		marketDataStatus_ = MarkPriceType.UNSPECIFIED;
+		markPriceType_ = MarkPriceType.UNSPECIFIED;
 	}
 
-	public RiskMeasureValue(double v, MarkPriceType marketDataStatus)
+	public RiskMeasureValue(double v, MarkPriceType markPriceType)
 	{
 		value_ = v;
-		marketDataStatus_ = marketDataStatus;
+		markPriceType_ = markPriceType;
 	}
 
 	public double doubleValue()
@@ -35,13 +35,13 @@ public class RiskMeasureValue
 
 	public MarkPriceType getMarkPriceType()
 	{
-		return marketDataStatus_;
+		return markPriceType_;
 	}
 
 	@Override
 	public String toString()
 	{
 		// Status and number are joined with no separator.
-		return marketDataStatus_.toString() + value_;
+		return markPriceType_.toString() + value_;
 	}
 }

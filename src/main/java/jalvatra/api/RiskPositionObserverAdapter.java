@@ -62,7 +62,7 @@ public abstract class RiskPositionObserverAdapter implements RiskPositionObserve
 	}
 
 	@Override
-	public void onPortfolioResumed(List<String> suspendedPortfolio)
+	public void onPortfolioResumed(List<String> resumedPortfolioNames)
 	{
 		
 	}

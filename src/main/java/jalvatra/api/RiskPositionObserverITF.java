@@ -30,5 +30,5 @@ public interface RiskPositionObserverITF
 
 	public void onPortfolioSuspended(List<RiskPortfolioITF> suspendedPortfolio);
 
-	public void onPortfolioResumed(List<String> suspendedPortfolio);
+	public void onPortfolioResumed(List<String> resumedPortfolioNames);
 }
