@@ -72,8 +72,8 @@ public class PortfolioHierarchy {
         HashSet<ContractID> idset = new HashSet<>();
         for (PortfolioHierarchyTreeNode node : m_root.getChildren()) {
             if (node.isVirtual()) {
-                for (PortfolioHierarchyTreeNode node2 : node.getChildren()) {
-                    idset.add(node2.getConid());
+                for (PortfolioHierarchyTreeNode child : node.getChildren()) {
+                    idset.add(child.getConid());
                 }
             }   else    {
                 idset.add(node.getConid());
@@ -237,9 +237,9 @@ public class PortfolioHierarchy {
     }
 
     public boolean isSubPortfolioEmpty(PortfolioHierarchyTreeNode node) {
-        Set<PortfolioHierarchyTreeNode> subConids = getSubPortfolioNodes(node);
+        Set<PortfolioHierarchyTreeNode> subNodes = getSubPortfolioNodes(node);
 
-        for (Iterator<PortfolioHierarchyTreeNode> it = subConids.iterator(); it.hasNext();) {
+        for (Iterator<PortfolioHierarchyTreeNode> it = subNodes.iterator(); it.hasNext();) {
             PortfolioHierarchyTreeNode subNode = it.next();
             ContractID conid = subNode.getConid();
             // Exact zero test: any nonzero size, even tiny, counts as not empty.

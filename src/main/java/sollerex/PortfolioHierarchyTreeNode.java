@@ -15,7 +15,7 @@ public class PortfolioHierarchyTreeNode {
   private HashSet<PortfolioHierarchyTreeNode> m_derivedSet = new HashSet<PortfolioHierarchyTreeNode>();
   
   private boolean m_isVirtual = false; 
-  private boolean m_isNoUndprice = false;
+  private boolean m_isNoPrice = false;
 
   private String scenarioId_=null;
 
@@ -23,13 +23,13 @@ public class PortfolioHierarchyTreeNode {
     return m_isVirtual;
   }
 
-  public boolean isNoPrice(){ return m_isNoUndprice; }
+  public boolean isNoPrice(){ return m_isNoPrice; }
 
   public void virtual(boolean v){
     m_isVirtual = v;
   }
 
-  public void isNoPrice(boolean v){ m_isNoUndprice=v; }
+  public void isNoPrice(boolean v){ m_isNoPrice=v; }
 
   public PortfolioHierarchyTreeNode(String scenarioId, ContractID conid) {
       m_conid = conid;

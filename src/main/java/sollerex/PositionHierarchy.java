@@ -12,9 +12,9 @@ import java.util.Set;
 
 public class PositionHierarchy extends PortfolioHierarchy {
 
-  public PositionHierarchy(String scnearioId) {
-    super(scnearioId);
-    portfolio(new VarPortfolio(scnearioId));
+  public PositionHierarchy(String scenarioId) {
+    super(scenarioId);
+    portfolio(new VarPortfolio(scenarioId));
   }
 
   public void addPosition(PositionIf p) {

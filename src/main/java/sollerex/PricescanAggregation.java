@@ -264,7 +264,7 @@ public class PricescanAggregation {
 		final double minX = pscan.getPoint(pscanSize - 1).getX();
 		// assuming underlying price to be in the middle
 		final double mid = pscan.getPoint(pscanSize / 2).getX();
-		final TreeSet<BigDecimal> symetricStrikeSet = new TreeSet<BigDecimal>();
+		final TreeSet<BigDecimal> symmetricStrikeSet = new TreeSet<BigDecimal>();
 
 		final Iterator<BigDecimal> it = strikeSet.iterator();
 		while (it.hasNext()) {
@@ -275,12 +275,12 @@ public class PricescanAggregation {
 			if ((strike >= maxX) || (strike <= minX) || (strike == mid)) {
 				it.remove();
 			} else {
-				symetricStrikeSet.add(s);
-				symetricStrikeSet.add(new BigDecimal(2d * mid - strike));
+				symmetricStrikeSet.add(s);
+				symmetricStrikeSet.add(new BigDecimal(2d * mid - strike));
 			}
 		}
 
-		final ArrayList<BigDecimal> strikeList = new ArrayList<BigDecimal>(symetricStrikeSet);
+		final ArrayList<BigDecimal> strikeList = new ArrayList<BigDecimal>(symmetricStrikeSet);
 
 		BigDecimal biggerStrike = strikeList.size() > 0 ? strikeList.remove(strikeList.size() - 1) : null;
 		for (int i = 0; i < pscan.size(); i++) {
@@ -549,7 +549,7 @@ public class PricescanAggregation {
 
 	protected static boolean isValueValid(double v) {
 		// Infinite, NaN and the INVALID_VALUE sentinel are all treated as invalid.
-		return (Double.isInfinite(v) || Double.isNaN(v) || INVALID_VALUE == v) ? false : true;
+		return !(Double.isInfinite(v) || Double.isNaN(v) || INVALID_VALUE == v);
 	}
 
 	/**

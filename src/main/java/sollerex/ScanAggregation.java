@@ -101,7 +101,7 @@ public class ScanAggregation {
 		// These start at the widest possible bounds and only narrow. After the loop they hold the
 		// intersection of every node's valid x range.
 		double maxX=INVALID_VALUE,minX=-INVALID_VALUE;
-		HashMap <ContractID,PriceScan> 	subPfTPSList=new HashMap <>(ultimateNodes.size());
+		HashMap <ContractID,PriceScan> 	subPfScanByConid=new HashMap <>(ultimateNodes.size());
 		PortfolioHierarchyTreeNode []ultimateNodeList=ultimateNodes.toArray( new PortfolioHierarchyTreeNode[0]);
 		Currency baseCurrency = this.parent_.getBaseCurrency();
 		
@@ -176,13 +176,13 @@ public class ScanAggregation {
 			
 		// scan is now aggregation of scans of all the under id that belongs to a
 			// particular under id
-			subPfTPSList.put(undConid,scan);
+			subPfScanByConid.put(undConid,scan);
 		}
 		// no node narrowed the bounds
 		if (!isValueValid(maxX)) return PriceScan.INVALID_PRICESCAN;
 		
 		PriceScan total=new PriceScan();
-		int  n_points=21;
+		int  n_points=TPSAggregation.VAR_PLOT_NUM_POINTS;
 		// Grid runs from maxX down to minX. If the range spans zero, 0 is forced in as one of the
 		// 21 points.
 		double [] underlying = this.getUnderlyingPoints(n_points,maxX,minX);
@@ -194,7 +194,7 @@ public class ScanAggregation {
 
 		// for each price point, go through the PriceScan of each
 		// subport and aggregate the value.
-		for (final Map.Entry<ContractID, PriceScan> entry : subPfTPSList.entrySet())
+		for (final Map.Entry<ContractID, PriceScan> entry : subPfScanByConid.entrySet())
 		{
 			final ContractID conid = entry.getKey();
 			PriceScan pscan = entry.getValue();
@@ -246,7 +246,7 @@ public class ScanAggregation {
 	}
 
 	protected  int getNumUnderlyingScenarios() {
-		return 21;
+		return TPSAggregation.VAR_PLOT_NUM_POINTS;
 	}
 	
 	public ScanPriceSource getPriceSource(){
@@ -276,7 +276,7 @@ public class ScanAggregation {
 	}
 
 	protected static boolean isValueValid(double v) {
-		return !Double.isInfinite(v) && !Double.isNaN(v) && Double.MAX_VALUE!=v;
+		return !Double.isInfinite(v) && !Double.isNaN(v) && INVALID_VALUE!=v;
 	}
 	
 	/**
@@ -296,22 +296,22 @@ public class ScanAggregation {
 			{
 				// One slot is reserved for the inserted 0, so n_points-2 steps are used instead of
 				// n_points-1.
-				step = ((double)(max-min))/ (n_points-2);
-				boolean isMeetNeg = false;
+				step = (max-min)/ (n_points-2);
+				boolean isMetNeg = false;
 				for (int i=n_points-2;i>=0;i--)
 				{
 					double t=i*step+min;
-					if (isMeetNeg == false && t < 0)
+					if (isMetNeg == false && t < 0)
 					{
 						underlying[k++] = 0.0;
-						isMeetNeg = true;
+						isMetNeg = true;
 					}
 					underlying[k++] = t;
 				}
 			}
 			else
 			{
-				step = ((double)(max-min))/ (n_points-1);
+				step = (max-min)/ (n_points-1);
 				for (int i=n_points-1;i>=0;i--)
 				{
 					underlying[k++] = i*step+min;
@@ -508,14 +508,14 @@ public class ScanAggregation {
 			final PortfolioHierarchyTreeNode node = iterator.next();
 			final ContractID conid = node.getConid();
 			final PriceScan scan =this.getPriceSource().getPriceScan(conid);
-			final double convertionRate=parent_.getConversionRate(conid, currency);
+			final double conversionRate=parent_.getConversionRate(conid, currency);
 			for (int i=0;i < aggScan.size();i++)
 			{
 				final Point2D pt = aggScan.getPoint(i); // percent change and $P&L
 				final double x = pt.getX();
 		    	final double v = PriceScan.eval(scan,x);
 		    	final double m = m_hierarchy.getPositionSize(conid)*m_hierarchy.getMultiplier(conid);
-		    	final double y = pt.getY()+v*m*undPrice*convertionRate;
+		    	final double y = pt.getY()+v*m*undPrice*conversionRate;
 		    	pt.setLocation(x,y); 
 			}
 		}
@@ -721,9 +721,9 @@ public class ScanAggregation {
 		    for (ContractID conid: m_hierarchy.getAllHierachyConids())
 			{
 		    	final ContractParameterIf con = PscanEnvironment.getInstance().getContractParam(conid);
-		    	final double coversionRate =(con==null)?1: this.parent_.getConversionRate(con.getCurrency());
+		    	final double conversionRate =(con==null)?1: this.parent_.getConversionRate(con.getCurrency());
 		    	final double multi =(con==null)?1: con.getMultiplier();
-				final double mescan=m_hierarchy.getPositionSize(conid)*multi*coversionRate;
+				final double mescan=m_hierarchy.getPositionSize(conid)*multi*conversionRate;
 				PriceScan scan=this.priceSource_.getPriceScan(conid);
 				
 				

@@ -41,7 +41,7 @@ public class TPSAggregation
       parent_ = parent;
       for (final PriceScanType type: PSCANTYPES)
       {
-         final PricescanAggregation.PriceSource _tpsPriceSource = new PricescanAggregation.PriceSource()
+         final PricescanAggregation.PriceSource tpsPriceSource = new PricescanAggregation.PriceSource()
          {
             @Override
             public TheoreticalPriceSet getTPS(final ContractID conid)
@@ -67,7 +67,7 @@ public class TPSAggregation
 
          final PricescanAggregation pscanAgg = new PricescanAggregation(parent,
                                                                         hierarchy,
-                                                                        _tpsPriceSource);
+                                                                        tpsPriceSource);
          m_pscanAggByType.put(type, pscanAgg);
 
       }
@@ -169,15 +169,15 @@ public class TPSAggregation
       if (ps == null || ps.isEmpty())
          return null;
 
-      double pfVale = Double.NaN;
+      double pfValue = Double.NaN;
       final boolean isPscanAbsolutePrice = tps.undDomainType() == TheoreticalPriceSet.UnderDomainType.AbsolutePrice;
       // Virtual nodes and percentage-domain scans are evaluated around 1.0 rather than the mark
       // price, so the scenario grid becomes relative to 1.0 instead of absolute prices.
       final double markPriceOnPscan = node.isVirtual() || !isPscanAbsolutePrice ? 1.0 : markPrice;
       double minVarPercent = 0.0;
-      pfVale = PriceScan.interp(ps, markPriceOnPscan);
+      pfValue = PriceScan.interp(ps, markPriceOnPscan);
       double minVar = 0.0;
-      if (!Double.isNaN(pfVale))
+      if (!Double.isNaN(pfValue))
       {
          final double[] underScenario = new double[VAR_SEARCH_NUM_POIONTS];
          // The scan covers markPrice*(1 - c) to markPrice*(1 + c) in 51 points. With c = 0.1 the
@@ -189,7 +189,7 @@ public class TPSAggregation
          for (int i = 0; i < VAR_SEARCH_NUM_POIONTS; i++)
          {
             // hit.  look for the minimum case.
-            final double y = PriceScan.eval(ps, underScenario[i]) - pfVale;
+            final double y = PriceScan.eval(ps, underScenario[i]) - pfValue;
             // A NaN result is taken as the new minimum and ends the search, so a single
             // unevaluable scenario makes the whole result null rather than a partial minimum.
             if (y < minVar || Double.isNaN(y))
@@ -259,10 +259,10 @@ public class TPSAggregation
       if (ps == null || ps.isEmpty())
          return null;
 
-      final double pfVale = PriceScan.interp(ps, 0.0);
+      final double pfValue = PriceScan.interp(ps, 0.0);
       double minVar = 0.0;
       double minVarPercent = 0.0;
-      if (!Double.isNaN(pfVale))
+      if (!Double.isNaN(pfValue))
       {
          final double[] underScenario = new double[VAR_SEARCH_NUM_POIONTS];
          final double step = confidenceInterval * 2 / (VAR_SEARCH_NUM_POIONTS - 1);
@@ -271,7 +271,7 @@ public class TPSAggregation
          for (int i = 0; i < VAR_SEARCH_NUM_POIONTS; i++)
          {
             // hit.  look for the minimum case.
-            final double y = PriceScan.interp(ps, underScenario[i]) - pfVale;
+            final double y = PriceScan.interp(ps, underScenario[i]) - pfValue;
             if (y < minVar || Double.isNaN(y))
             {
                minVar = y;
@@ -334,7 +334,7 @@ public class TPSAggregation
                return null;
             final double corr     = con.getCorrelation();
             final double confidence = confidenceSource.getConfidence(undConid);
-            final double converstionRate = parent_.getConversionRate(con.getCurrency());
+            final double conversionRate = parent_.getConversionRate(con.getCurrency());
             final double covariance = corr * confidence;
 
             if (Double.MAX_VALUE == confidence
@@ -350,7 +350,7 @@ public class TPSAggregation
                final double x = underScenario[i] * covariance;
                // The values are summed in converted currency, so var[i] is the whole portfolio's
                // value at market scenario i.
-               var[i] += PriceScan.eval(ps, x) * converstionRate;
+               var[i] += PriceScan.eval(ps, x) * conversionRate;
                if (Double.isNaN(var[i]))
                {
                   return null;
@@ -513,7 +513,6 @@ public class TPSAggregation
             if (theTotal.getMaxY() == 0.0 ||      // empty array or invalid pscan
                 Double.isNaN(theTotal.getMaxY()))
             {
-               final double temp = theTotal.getMaxY();
                theTotal.add(createVirtualPS(subpfTps,
                                             minX,
                                             maxX,
@@ -552,9 +551,9 @@ public class TPSAggregation
             // sub portfolio has the same currency.  It is also ONLY
             // necessary when the sub portfolio pricescan were created
             // based on absolute price.
-            final Double marketPrice1 = getUnderlyingMarketPrice(node.getConid());
-            if (marketPrice1 != null)
-               marketPrice = marketPrice1;
+            final Double underlyingMarketPrice = getUnderlyingMarketPrice(node.getConid());
+            if (underlyingMarketPrice != null)
+               marketPrice = underlyingMarketPrice;
          }
          final PricescanAggregation baseAgg = m_pscanAggByType.get(PriceScanType.PS_TYPE_PS);
          final PriceScan pscan = baseAgg.getAggregatedPricescan(node);
@@ -598,7 +597,7 @@ public class TPSAggregation
          // Percentizing divides by marketPrice, so a zero price forces absolute x.
          if (marketPrice == 0.0)
             percentized = false;
-         final boolean hasextPscan = evaluatedPscan(newPscan,
+         final boolean hasExtPscan = evaluatedPscan(newPscan,
                                                     newExtPscan,
                                                     pscan,
                                                     extPscan,
@@ -609,7 +608,7 @@ public class TPSAggregation
          final UnderDomainType undDomainType = node.isNoPrice() ? UnderDomainType.PercentageChange : UnderDomainType.AbsolutePrice;
          tps = createTps(newPscan,
                          newExtPscan,
-                         hasextPscan,
+                         hasExtPscan,
                          undDomainType);
          tps.conid(node.getConid());
       }
@@ -624,16 +623,16 @@ public class TPSAggregation
    // when complete, the extended pricescans.
    private TheoreticalPriceSet createTps(final PriceScan pscan,
                                          final PriceScan[] extPscan,
-                                         final boolean hasextPscan,
-                                         final UnderDomainType undDomaintype)
+                                         final boolean hasExtPscan,
+                                         final UnderDomainType undDomainType)
    {
-      final TheoreticalPriceSet tps = new TheoreticalPriceSet(undDomaintype,
+      final TheoreticalPriceSet tps = new TheoreticalPriceSet(undDomainType,
                                                               parent_.isDynamic() ?
                                                                     TheoreticalPriceSet.BasePriceType.Dynamic :
                                                                     TheoreticalPriceSet.BasePriceType.Close
                                                               );
 
-      if (hasextPscan)
+      if (hasExtPscan)
          tps.addOldScan(pscan,
                         extPscan);
       else
@@ -691,18 +690,18 @@ public class TPSAggregation
          lastX = currentX;
       }
       //ext pscan
-      boolean hasextPscan = true;
+      boolean hasExtPscan = true;
       for (int i = 0; i < extPscan.length; i++)
       {
          if (extPscan[i] == null)
          {
-            hasextPscan = false;
+            hasExtPscan = false;
             break;
          }
          if (newExtPscan[i] == null)
             newExtPscan[i] = new PriceScan();
          if (extPscan[i].size() == 0)
-            hasextPscan = false;            // none existing IV pscan;
+            hasExtPscan = false;            // none existing IV pscan;
          lastX = pscan.size() == 0 ? 0 : pscan.getPoint(0).getX();
          for (int j = 0; j < extPscan[i].size(); j++)
          {
@@ -715,7 +714,7 @@ public class TPSAggregation
             // dropped, and the filled scans are not used.
             if (y == Double.MAX_VALUE)
             {
-               hasextPscan = false;
+               hasExtPscan = false;
                break;
             }
             if (lastX < marketPrice && marketPrice < currentX ||
@@ -731,10 +730,10 @@ public class TPSAggregation
                                          y + yFut[j]);
             lastX = currentX;
          }
-         if (!hasextPscan)
-            return hasextPscan;
+         if (!hasExtPscan)
+            return hasExtPscan;
       }
-      return hasextPscan;
+      return hasExtPscan;
    }
 
    // provides the market price of the underlying for the portfolio's scenario,
@@ -816,14 +815,14 @@ public class TPSAggregation
          step = (max - min) / (nPoints - 2);
          // if zero is in the middle, then put it on the graph
          // we extend one point to 0 for negative price to price range.
-         boolean firstMeatNeg = false;
+         boolean firstMetNeg = false;
          int i = 0;
          while (i < nPoints - 1)
          {
             double underPrice = max - i * step;
-            if (underPrice < 0 && !firstMeatNeg)
+            if (underPrice < 0 && !firstMetNeg)
             {
-               firstMeatNeg = true;
+               firstMetNeg = true;
                underPrice = 0;
                addPricePoint(newPs,
                              ps,
@@ -954,8 +953,7 @@ public class TPSAggregation
             {
                if (Double.isNaN(conversionRate))
                {
-                  Currency currency;
-                  currency = PscanEnvironment.getInstance().getContractParam(conid).getCurrency();
+                  Currency currency = PscanEnvironment.getInstance().getContractParam(conid).getCurrency();
                   System.out.println(" >> ERROR: Missing Conversion Rate! " +
                                      conid +
                                      " Currency=" +
@@ -1091,9 +1089,8 @@ public class TPSAggregation
             if (isOSA)
                compareNode(node);
 
-            TheoreticalPriceSet tps = null;
             resetAggregation(node.getConid());
-            tps = getSubPortfolioTPS(node, true);
+            TheoreticalPriceSet tps = getSubPortfolioTPS(node, true);
             if (tps == null ||
                 !tps.isValid())
             {
@@ -1104,9 +1101,9 @@ public class TPSAggregation
                   {
                      if (isOSA)
                         compareNode(subNode);
-                     final TheoreticalPriceSet tps1 = getSubPortfolioTPS(subNode, false);
-                     if (tps1 == null ||
-                         tps1.isEmpty())
+                     final TheoreticalPriceSet subTps = getSubPortfolioTPS(subNode, false);
+                     if (subTps == null ||
+                         subTps.isEmpty())
                      {
                         System.out.println(" >> INVALID TPS_! " + subNode.getConid());
                         resetAggregation(subNode.getConid());
@@ -1190,9 +1187,9 @@ public class TPSAggregation
       final double queryUndprice = priceSource.getUnderlyingPscanPrice(underNode.getConid());
       for (final ContractID conid: m_hierarchy.getConidSubSet(underNode))
       {
-         final double coversionRate = parent_.getConversionRate(PscanEnvironment.getInstance().getContractParam(conid).getCurrency());
+         final double conversionRate = parent_.getConversionRate(PscanEnvironment.getInstance().getContractParam(conid).getCurrency());
          final double m = m_hierarchy.getPositionSize(conid) *
-                          m_hierarchy.getMultiplier(conid) * coversionRate;
+                          m_hierarchy.getMultiplier(conid) * conversionRate;
          if (m == 0)
             continue;
          final PositionIf position = portfolio.getPosition(conid);
