@@ -178,10 +178,10 @@ public class Portfolio implements ContractSourceIf, TPSManagerIf, ConfidenceSour
    }
 
    @Override
-   public void onTPSRejected(PscanTransporterITF.PscanServerType serverType, String message, ContractID contractId, String rejectedtag) {
+   public void onTPSRejected(PscanTransporterITF.PscanServerType serverType, String sid, ContractID conid, String reason) {
    }
 
    @Override
-   public void onClosingVolReady(PscanTransporterITF.PscanServerType serverType, Map<ContractID, Double> volumes) {
+   public void onClosingVolReady(PscanTransporterITF.PscanServerType serverType, Map<ContractID, Double> volByConid) {
    }
 }

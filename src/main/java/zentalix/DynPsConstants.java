@@ -79,7 +79,7 @@ public class DynPsConstants
 
 
   /* Symbols and constants used for outgoing concepts */
-  static public final String SESSION_END = "END" + 
+  static public final String SESSION_END = DynPsConstants.COMMAND_SESSION_END + 
                                             DynPsConstants.FIELD_DELIMITER  + 
                                             DynPsConstants.MESSAGE_DELIMITER + 
                                             DynPsConstants.COMMAND_SUFFIX + 

@@ -10,7 +10,7 @@ public class DynPscanParams
 {
   private final double volatility_;
   private final double optPrice_;
-  private ScenarioScalar volScalor_;
+  private ScenarioScalar volScalar_;
   /**
    * Shared instance with neither volatility nor price; it is public and not final, so it can be
    * reassigned.
@@ -41,7 +41,7 @@ public class DynPscanParams
    */
   public ScenarioScalar getVolScalor()
   {
-    return volScalor_;
+    return volScalar_;
   }
 
   private DynPscanParams()
@@ -69,13 +69,13 @@ public class DynPscanParams
     optPrice_ = optPrice;
   }
 
-  public DynPscanParams(double volatility, double optPrice, ScenarioScalar scalor)
+  public DynPscanParams(double volatility, double optPrice, ScenarioScalar scalar)
   {
     volatility_ = volatility;
     optPrice_ = optPrice;
     // Cloned so later changes to the caller's scalar do not reach this instance; a null scalar
     // throws here.
-    volScalor_ = scalor.clone();
+    volScalar_ = scalar.clone();
   }
   
   /**

@@ -161,7 +161,6 @@ public class PsResponseCommand
     // The token count is taken up front so the last token can be recognised as the trailing XML.
     int numTokens = tokenizer.countTokens();
     int tokenCount = 0;
-    boolean result = true; // until determined otherwise
     while (tokenizer.hasMoreTokens())
     {
       String s = tokenizer.nextToken();
@@ -208,20 +207,20 @@ public class PsResponseCommand
       volByConid_ = new HashMap<ContractID, Double>();
       // CLVOL responses carry no conid or sid of their own, so the fixed _V sid ties them to the
       // closing volatility subscription.
-      id_ = new ConidWithSid(ContractID.INVALID_CONID, "_V");
-      String vols = valueByKey_.get("conids");
+      id_ = new ConidWithSid(ContractID.INVALID_CONID, DynPsConstants.CLOSING_SCENARIO_VOL_TAG);
+      String vols = valueByKey_.get(DynPsConstants.FIELD_OPTION_COINDS);
       // very tolerant here to bad-formed input. parse for incoming CLVOL responses
       if (vols != null)
       {
         int count = 0;
         try
         {
-          StringTokenizer st = new StringTokenizer(vols, ",");
+          StringTokenizer st = new StringTokenizer(vols, DynPsConstants.FIELD_OPTION_COIND_DELIMITER);
 
           while (st.hasMoreTokens())
           {
             String conidToVol = st.nextToken();
-            String[] values = conidToVol.split("@");
+            String[] values = conidToVol.split(DynPsConstants.FIELD_OPTION_VOLATILITY_DELIMITER);
             // Entries parse as "conid@vol"; a missing @ or bad number stops at that entry, keeping
             // those parsed before it.
             int conid = Integer.parseInt(values[0]);
@@ -238,6 +237,6 @@ public class PsResponseCommand
 
     }
     // Always true once the first token is a known command name.
-    return result;
+    return true;
   }
 }

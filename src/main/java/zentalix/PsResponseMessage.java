@@ -27,15 +27,15 @@ public class PsResponseMessage {
 	protected static byte[] SESSION_END;
 	static {
 		try {
-			COMMAND_TAG = "cmd".getBytes("ASCII");
-			PUBLISH = "PUBLISH".getBytes("ASCII");
-			CLVOL = "CLVOL".getBytes("ASCII");
+			COMMAND_TAG = DynPsConstants.COMMAND_TAG.getBytes("ASCII");
+			PUBLISH = DynPsConstants.COMMAND_PUBLISH.getBytes("ASCII");
+			CLVOL = DynPsConstants.CLOSING_VOL_REQUEST_CMD.getBytes("ASCII");
 
-			MESSAGE_DELIMITER = ";".getBytes("ASCII");
-			MESSAGE_DELIMITER_WITH_SUFFIX = ";\r\n".getBytes("ASCII");
-			FIELD_DELIMITER = "^".getBytes("ASCII");
-			FIELD_LENGTH = "numBytes=".getBytes("ASCII");
-			SESSION_END = "END^;\r\n\r\n".getBytes("ASCII");
+			MESSAGE_DELIMITER = DynPsConstants.MESSAGE_DELIMITER.getBytes("ASCII");
+			MESSAGE_DELIMITER_WITH_SUFFIX = (DynPsConstants.MESSAGE_DELIMITER + DynPsConstants.COMMAND_SUFFIX).getBytes("ASCII");
+			FIELD_DELIMITER = DynPsConstants.FIELD_DELIMITER.getBytes("ASCII");
+			FIELD_LENGTH = DynPsConstants.FIELD_LENGTH.getBytes("ASCII");
+			SESSION_END = DynPsConstants.SESSION_END.getBytes("ASCII");
 		} catch (UnsupportedEncodingException e) {
 			Directory.getInstance().getIaAdapter()
 					.logMessage("Error: " + e.getMessage());
@@ -51,15 +51,15 @@ public class PsResponseMessage {
 		commandList_ = new ArrayList<PsResponseCommand>();
 		switch (encode) {
 		case ASCII:
-			encodeASCII(response);
+			decodeASCII(response);
 			break;
 		case XDR:
-			encodeXDR(response);
+			decodeXDR(response);
 			break;
 		}
 	}
 
-	private void encodeASCII(byte[] response){
+	private void decodeASCII(byte[] response){
 		String fullMsg;
 		try {
 			fullMsg = new String(response, "ASCII");
@@ -69,7 +69,7 @@ public class PsResponseMessage {
 		}
 		// Empty segments, such as the one after a trailing ';', are skipped; a segment the command
 		// constructor rejects is logged and dropped, so one bad command does not drop the rest.
-		String[] parts = fullMsg.split(";");
+		String[] parts = fullMsg.split(DynPsConstants.MESSAGE_DELIMITER);
 		for (String part : parts) {
 			if (part.length() > 0)
 				try {
@@ -85,7 +85,7 @@ public class PsResponseMessage {
 	 * the scan moves on one byte and the segment grows to the next tag, since a "cmd" inside
 	 * binary payload is not a boundary.
 	 */
-	private void encodeXDR(byte[] response){
+	private void decodeXDR(byte[] response){
 		int lastCommand = 0;
 		int maxCT = COMMAND_TAG.length;
 		int maxCTmin1 = maxCT-1;

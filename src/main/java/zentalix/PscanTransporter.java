@@ -116,7 +116,7 @@ public class PscanTransporter implements PscanTransporterITF {
   private List<DynPsSubscriptionITF> subscriptionsDYN_ = Collections.synchronizedList(new ArrayList<DynPsSubscriptionITF>());
   private List<DynPsSubscriptionITF> subscriptionsCLS_ = Collections.synchronizedList(new ArrayList<DynPsSubscriptionITF>());
 
-  private java.util.Timer retrialTimer_ = new java.util.Timer( "IA-Pricescan-Retrial", true);
+  private Timer retrialTimer_ = new Timer( "IA-Pricescan-Retrial", true);
   private Map<ConidWithSid, Long> retrialTimes_ = Collections.synchronizedMap(new HashMap<ConidWithSid, Long>());
   
   private Properties pscansrvUrl_; // protocol dependent
@@ -297,11 +297,11 @@ public class PscanTransporter implements PscanTransporterITF {
   
   
   @Override
-  public void requestTps( PscanServerType queryType, String sid, Expiry baseDate, Double undprice, Map<ContractID, DynPscanParams> volByConid) {
-    LogWriter.Info( this, sid, (baseDate != null ? baseDate.toYYYYMMDD() : "NOW"), undprice, Arrays.toString( volByConid.keySet().toArray()));
+  public void requestTps( PscanServerType queryType, String sid, Expiry baseDate, Double undprice, Map<ContractID, DynPscanParams> paramsByConid) {
+    LogWriter.Info( this, sid, (baseDate != null ? baseDate.toYYYYMMDD() : "NOW"), undprice, Arrays.toString( paramsByConid.keySet().toArray()));
     // Requests are split into maps of at most MAX_CONID_PER_MESSAGE conids. Each map becomes its
     // own subscription under the same sid.
-    List<Map<ContractID, DynPscanParams>> list = splitConidSet(volByConid);
+    List<Map<ContractID, DynPscanParams>> list = splitConidSet(paramsByConid);
     for (Map<ContractID, DynPscanParams> conids : list) {
       if (conids.size() > 0) {
         DynPsSubscription dps = new DynPsSubscription( queryType, sid, baseDate, undprice, conids);
@@ -370,12 +370,12 @@ public class PscanTransporter implements PscanTransporterITF {
     notifier_.execute( new Runnable() {
       @Override
       public void run() {
-        Object[] arrLocal;
+        Object[] observers;
         synchronized (PscanTransporter.this) {
-          arrLocal = observers_.toArray();
+          observers = observers_.toArray();
         }
-        for (int i = arrLocal.length - 1; i >= 0; --i) {
-          ((PscanTransporterObserverITF) arrLocal[i]).onTPSReady( type, sid, tps);
+        for (int i = observers.length - 1; i >= 0; --i) {
+          ((PscanTransporterObserverITF) observers[i]).onTPSReady( type, sid, tps);
         }
       }
     });
@@ -386,12 +386,12 @@ public class PscanTransporter implements PscanTransporterITF {
     notifier_.execute( new Runnable() {
       @Override
       public void run() {
-        Object[] arrLocal;
+        Object[] observers;
         synchronized (PscanTransporter.this) {
-          arrLocal = observers_.toArray();
+          observers = observers_.toArray();
         }
-        for (int i = arrLocal.length - 1; i >= 0; --i) {
-          ((PscanTransporterObserverITF) arrLocal[i]).onTPSRejected( type, sid, conid, reason);
+        for (int i = observers.length - 1; i >= 0; --i) {
+          ((PscanTransporterObserverITF) observers[i]).onTPSRejected( type, sid, conid, reason);
         }
       }
     });
@@ -401,12 +401,12 @@ public class PscanTransporter implements PscanTransporterITF {
     notifier_.execute( new Runnable() {
       @Override
       public void run() {
-        Object[] arrLocal;
+        Object[] observers;
         synchronized (PscanTransporter.this) {
-          arrLocal = observers_.toArray();
+          observers = observers_.toArray();
         }
-        for (int i = arrLocal.length - 1; i >= 0; --i) {
-          ((PscanTransporterObserverITF) arrLocal[i]).onClosingVolReady( type, volByConid);
+        for (int i = observers.length - 1; i >= 0; --i) {
+          ((PscanTransporterObserverITF) observers[i]).onClosingVolReady( type, volByConid);
         }
       }
     });
@@ -453,14 +453,14 @@ public class PscanTransporter implements PscanTransporterITF {
             if (dps != null) {
               // "_V" closing-vol and "_C" closing-pscan subscriptions are merged into one set
               // each. This way a conid requested several times in one batch is sent once.
-              if ("_V".equals(dps.getSid())) {
+              if (DynPsConstants.CLOSING_SCENARIO_VOL_TAG.equals(dps.getSid())) {
                 count += 0.1 * dps.getConids().size();
                 if (clsVolConids == null) {
                   clsVolConids = new HashSet<ContractID>( dps.getConids());
                 } else {
                   clsVolConids.addAll( dps.getConids());
                 }
-              } else if ("_C".equals(dps.getSid())) {
+              } else if (DynPsConstants.CLOSING_SCENARIO_TPS_TAG.equals(dps.getSid())) {
                  count += dps.getConids().size();
                  if (clsPscanConids == null) {
                    clsPscanConids = new HashSet<ContractID>( dps.getConids());
@@ -478,7 +478,7 @@ public class PscanTransporter implements PscanTransporterITF {
                   clsVolConids = null;
                 }
                 if (clsPscanConids != null) {
-                  toDownload.add( new DynPsSubscription( type, "_C", clsPscanConids));
+                  toDownload.add( new DynPsSubscription( type, DynPsConstants.CLOSING_SCENARIO_TPS_TAG, clsPscanConids));
                   clsPscanConids = null;
                 }
                 if (toDownload.size() > 0) {
@@ -566,12 +566,12 @@ public class PscanTransporter implements PscanTransporterITF {
         lengthReq = req!= null? req.getBytes().length : 0;
         int responseCode = conn.getResponseCode();
         timeResp = System.currentTimeMillis();
-        if (responseCode == 401) {
+        if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
           // sepcial case to unauth
           onUnauthorizedResponse();
           // After a 401 the batch is re-queued; init() triggers refresh once it succeeds.
           getSubscriptionListReference( serverType).addAll( toDownload);
-        } else if (responseCode != 200) {
+        } else if (responseCode != HttpURLConnection.HTTP_OK) {
           if (responseCode == -1) {
             // special case that includes the header issue
             if (trying < RETRY_ON_HTTP_HEADER_ERROR) {
@@ -695,8 +695,8 @@ public class PscanTransporter implements PscanTransporterITF {
     timeStart = System.currentTimeMillis();
     PsResponseMessage rm = new PsResponseMessage( inputMessage, this.encode_);
     // TODO check hasConid in responseMessage to avoid repetition
-    long timeEnd1 = System.currentTimeMillis();
-    statistics[2] = timeEnd1 - timeStart;
+    long parseEnd = System.currentTimeMillis();
+    statistics[2] = parseEnd - timeStart;
     
     // Keys are conid plus sid, with closing sids normalized to "_C". Each PUBLISH, REJECT or CLVOL
     // removes its key, so whatever remains at the end went unanswered.
@@ -713,7 +713,7 @@ public class PscanTransporter implements PscanTransporterITF {
             // remove calculated closing vols
             for (ContractID conid : volByConid.keySet()) {
               // Closing vols are matched under "_V" because they are reported by conid only.
-              ConidWithSid id = new ConidWithSid( conid, "_V");
+              ConidWithSid id = new ConidWithSid( conid, DynPsConstants.CLOSING_SCENARIO_VOL_TAG);
               subscriptions.remove( id);
               retrialTimes_.remove( id);
             }
@@ -769,7 +769,7 @@ public class PscanTransporter implements PscanTransporterITF {
         DynPsSubscriptionITF dps = e.getValue();
         // Unanswered closing vols are never rejected here. They are retried together after the
         // smallest delay computed in this pass.
-        if ("_V".equals(id.getSid())) {
+        if (DynPsConstants.CLOSING_SCENARIO_VOL_TAG.equals(id.getSid())) {
           closingVolConids.add( id.getConId());
         } else {
           if (waitTime > MAX_WAITING_TIME) {
@@ -778,18 +778,17 @@ public class PscanTransporter implements PscanTransporterITF {
             retrialTimes_.remove( id);
           } else {
             // retry
-            DynPsSubscription dps1 = (DynPsSubscription)dps;
-            final PscanServerType t = type;
-            final String sid = dps1.getSid();
-            final Expiry baseDate = dps1.getBaseDate();
-            final Double undprice = dps1.getUndPrice();
-            final Map<ContractID, DynPscanParams> vols = new HashMap<ContractID, DynPscanParams>( 1);
-            vols.put( id.getConId(), dps1.getParameter( id.getConId()));
+            DynPsSubscription subscription = (DynPsSubscription)dps;
+            final String sid = subscription.getSid();
+            final Expiry baseDate = subscription.getBaseDate();
+            final Double undprice = subscription.getUndPrice();
+            final Map<ContractID, DynPscanParams> params = new HashMap<ContractID, DynPscanParams>( 1);
+            params.put( id.getConId(), subscription.getParameter( id.getConId()));
             LogWriter.Info( this, "retry pscansrv request", id, "after", waitTime, "ms");
             retrialTimer_.schedule( new TimerTask() {
               @Override
               public void run() {
-                requestTps( t, sid, baseDate, undprice, vols);
+                requestTps( type, sid, baseDate, undprice, params);
               }
             }, waitTime);
           }
@@ -818,7 +817,7 @@ public class PscanTransporter implements PscanTransporterITF {
     // for the default XDR encoding.
     if (useHTTP_) {
       sb.append( type.command());
-      sb.append( "query=");
+      sb.append( DynPsConstants.QUERY_PREFIX);
     }
     if (!PscanEncode.XDR.equals( encode_)) {
       sb.append( encode_.getConfigureCommand());
@@ -829,10 +828,10 @@ public class PscanTransporter implements PscanTransporterITF {
       sb.append( dps.getCommand());
     }
     // The trailing END command is sent even for an empty batch.
-    sb.append( "cmd").append( "=").append( "END");
-    sb.append( "^");
-    sb.append(";");
-    sb.append( "\r\n");
+    sb.append( DynPsConstants.COMMAND_TAG).append( DynPsConstants.FIELD_TAG_VALUE_DELIMITER).append( DynPsConstants.COMMAND_SESSION_END);
+    sb.append( DynPsConstants.FIELD_DELIMITER);
+    sb.append(DynPsConstants.MESSAGE_DELIMITER);
+    sb.append( DynPsConstants.COMMAND_SUFFIX);
     return sb.toString();
   }
 
@@ -849,11 +848,11 @@ public class PscanTransporter implements PscanTransporterITF {
   /**
    * Splits the conids into maps of at most MAX_CONID_PER_MESSAGE entries.
    */
-  private List<Map<ContractID, DynPscanParams>> splitConidSet( Map<ContractID, DynPscanParams> volByConid) {
+  private List<Map<ContractID, DynPscanParams>> splitConidSet( Map<ContractID, DynPscanParams> paramsByConid) {
     List<Map<ContractID, DynPscanParams>> list = new ArrayList<Map<ContractID, DynPscanParams>>();
-    Object[] es = volByConid.entrySet().toArray();
+    Object[] es = paramsByConid.entrySet().toArray();
     Map<ContractID, DynPscanParams> map = null;
-    int m = volByConid.size();
+    int m = paramsByConid.size();
     for (int i = 0; i < m; ++i) {
       if (i % MAX_CONID_PER_MESSAGE == 0) {
         map = new HashMap<ContractID, DynPscanParams>();
@@ -879,7 +878,7 @@ public class PscanTransporter implements PscanTransporterITF {
       // Closing subscriptions are normalized to "_C" to match the key used when the "_C" set was
       // merged in refresh().
       if (DynPsConstants.isClosingSubscriptionTag( sid)) {
-        sid = "_C";
+        sid = DynPsConstants.CLOSING_SCENARIO_TPS_TAG;
       }
       for (ContractID conid : conids) {
         map.put( new ConidWithSid( conid, sid), dps);

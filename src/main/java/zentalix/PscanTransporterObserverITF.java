@@ -15,11 +15,8 @@ public interface PscanTransporterObserverITF {
 	
 	public void onTPSReady(PscanTransporterITF.PscanServerType serverType, String tag, List<TheoreticalPriceSet> tpsList);
 	
-	public void onTPSRejected(PscanTransporterITF.PscanServerType serverType, String message, ContractID contractId, String rejectedtag);
+	public void onTPSRejected(PscanTransporterITF.PscanServerType serverType, String sid, ContractID conid, String reason);
 
-	/**
-	 * Despite the name, the map carries the closing volatility per contract.
-	 */
-	void onClosingVolReady(PscanTransporterITF.PscanServerType serverType, Map<ContractID, Double> volumes);
+	void onClosingVolReady(PscanTransporterITF.PscanServerType serverType, Map<ContractID, Double> volByConid);
 
 }

@@ -29,7 +29,7 @@ public class TheoreticalPriceSetXDR extends TheoreticalPriceSet {
 		parseHeader();
 		if (DynPsConstants.PscanEncodeFormat.ENCODE_FMT_GENERAL.equals(encodeVersion_)){
 			for (int i = 0; i < numPscan_; i++) {
-				parsePsGenenral(psMap_);
+				parsePsGeneral(psMap_);
 			}
 		}else{
 			parseUnderlying();
@@ -52,19 +52,19 @@ public class TheoreticalPriceSetXDR extends TheoreticalPriceSet {
 	}
 
 	private void parseUnderlying(){
-		int numUndPonts = byteBuffer_.getInt();
+		int numUndPoints = byteBuffer_.getInt();
 		// Bounds the count by remaining bytes, 4 per float, so a corrupt count cannot allocate a
 		// huge array.
-		if (numUndPonts < 0 || numUndPonts > byteBuffer_.remaining() / 4){
+		if (numUndPoints < 0 || numUndPoints > byteBuffer_.remaining() / 4){
 			throw new IllegalArgumentException("Invalid XDR encoded TPS data");
 		}
-		undPoints_ = new double[numUndPonts];
+		undPoints_ = new double[numUndPoints];
 		for (int i = 0; i < undPoints_.length; i++) {
 			undPoints_[i] = byteBuffer_.getFloat();
 		}		
 	}
 
-	private void parsePsGenenral(Map<PriceScanIf.PriceScanType, PriceScan> psMap) {
+	private void parsePsGeneral(Map<PriceScanIf.PriceScanType, PriceScan> psMap) {
 		int type = byteBuffer_.getInt();
 		PriceScanIf.PriceScanType tp = PriceScanIf.PriceScanType.getPriceScanType(type);
 		PriceScan ps = new PriceScan(tp);

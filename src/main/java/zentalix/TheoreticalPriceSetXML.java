@@ -61,9 +61,9 @@ public class TheoreticalPriceSetXML extends TheoreticalPriceSet {
 				public void startElement(String uri, String localName, String name, Attributes attributes) throws SAXException {
 					// Element order matters. TPS must set the format before the scan elements or
 					// PP arrive, otherwise the GENERAL default applies.
-					if ("TPS".equals(name)){
+					if (DynPsConstants.XML_TAG_TPS.equals(name)){
 						onTPSarrived(attributes);
-					}else if ("PP".equals(name)){
+					}else if (DynPsConstants.XML_TAG_PP.equals(name)){
 						onPParrived(attributes);
 					}else{
 						onPSarrived(name);
@@ -90,9 +90,9 @@ public class TheoreticalPriceSetXML extends TheoreticalPriceSet {
 	}
 
 	private void onTPSarrived(Attributes attributes) throws SAXException {
-		String conidS = attributes.getValue("cid");
-		String underidS = attributes.getValue("ucid");
-		String timeS = attributes.getValue("timestamp");
+		String conidS = attributes.getValue(DynPsConstants.XML_TPS_ATTRIB_CONID);
+		String underidS = attributes.getValue(DynPsConstants.XML_TPS_ATTRIB_UNDERLYING_CONID);
+		String timeS = attributes.getValue(DynPsConstants.XML_TPS_ATTRIB_TIME);
 		try {
 			conid(new ContractID(Integer.parseInt(conidS)));
 			underlyingConid(new ContractID(Integer.parseInt(underidS)));
@@ -117,8 +117,8 @@ public class TheoreticalPriceSetXML extends TheoreticalPriceSet {
 			// In GENERAL format each PP adds one point (up, ip) to the scan of the block it stands
 			// in; a PP before any scan element is dropped silently.
 			if (DynPsConstants.PscanEncodeFormat.ENCODE_FMT_GENERAL.equals(encodeFormat_)){
-				String upS = attributes.getValue("up");
-				String ipS = attributes.getValue("ip");
+				String upS = attributes.getValue(DynPsConstants.XML_PP_ATTRIB_UP);
+				String ipS = attributes.getValue(DynPsConstants.XML_PP_ATTRIB_IP);
 				Double up = Double.parseDouble(upS);
 				Double ip = Double.parseDouble(ipS);
 				PriceScan pscan = currentScan_;
@@ -126,11 +126,11 @@ public class TheoreticalPriceSetXML extends TheoreticalPriceSet {
 					pscan.addPricePoint(up, ip);
 				}
 			}else{
-				String upS = attributes.getValue("up");
+				String upS = attributes.getValue(DynPsConstants.XML_PP_ATTRIB_UP);
 				Double up = Double.parseDouble(upS);
 				for (int i = 0; i < attributes.getLength(); i++) {
 					String yS = attributes.getQName(i);
-					if (!"up".equals(yS)){
+					if (!DynPsConstants.XML_PP_ATTRIB_UP.equals(yS)){
 						PriceScanIf.PriceScanType type = PriceScanIf.PriceScanType.getPriceScanType(yS);
 						if (!PriceScanIf.PriceScanType.PS_TYPE_UNKNOWN.equals(type)){
 							PriceScan pscan = psMap_.get(type);
