@@ -48,7 +48,7 @@ public class OdmTransporter implements OdmTransporterITF {
     public static final int DOWNLOAD_BUFFER_SIZE = 256 * 1024;
     public static final String SYSTEM_PROPERT_CUSTOM_PSCANSRV = "risknav.debug.odmsrvr";
     /**
-     * Declared as 2 seconds and 15 minutes; init uses its own literal 2 * 1000 wait.
+     * Declared as 2 seconds and 15 minutes; init waits INITIAL_WAITING_TIME between attempts.
      */
     public static final long INITIAL_WAITING_TIME = 2 * 1000;
     public static final long MAX_WAITING_TIME = 15 * 60 * 1000;
@@ -65,7 +65,7 @@ public class OdmTransporter implements OdmTransporterITF {
      */
     private AtomicInteger counter_ = new AtomicInteger();
 
-    private ArrayList<OdmTransporterObserverITF> odmmTransporterObservers_;
+    private ArrayList<OdmTransporterObserverITF> odmTransporterObservers_;
     private Executor downloader_;
     private Executor notifier_;
 
@@ -77,7 +77,7 @@ public class OdmTransporter implements OdmTransporterITF {
     private DynPsConstants.PscanEncode encode_;
     private volatile State initialized_;
     private int maxInit_;
-    private int unAuthorizedRetrtyNo_;
+    private int unAuthorizedRetryNo_;
 
     private static final int MAX_INIT_RETRY = 5;
 
@@ -106,7 +106,7 @@ public class OdmTransporter implements OdmTransporterITF {
         // removes.
         requestList_ = Collections.synchronizedList(new ArrayList<OnDemandQuery>());
 
-        odmmTransporterObservers_ = new ArrayList<>();
+        odmTransporterObservers_ = new ArrayList<>();
 
         useHTTP_ = true;
         encode_ = DynPsConstants.PscanEncode.XDR;
@@ -115,7 +115,7 @@ public class OdmTransporter implements OdmTransporterITF {
         // Both retry budgets start at 5; because the checks are "< 0" and "> -1", up to 6 attempts
         // run before giving up.
         maxInit_ = MAX_INIT_RETRY;
-        unAuthorizedRetrtyNo_ = MAX_INIT_RETRY;
+        unAuthorizedRetryNo_ = MAX_INIT_RETRY;
         // Initialization runs off the constructor thread, so getInstance returns before the URL is
         // known.
         downloader_.execute(new Runnable() {
@@ -133,21 +133,21 @@ public class OdmTransporter implements OdmTransporterITF {
     private synchronized void init() {
         
         if (initialized_ == State.OK) {
-            LogWriter.Info(OdmTransporter.this, "Already initialized service...");
+            LogWriter.Info(this, "Already initialized service...");
             return;
         }
         
         // Stops once the retry budget has dropped below zero or a previous attempt already failed;
         // Failed is final, nothing resets it.
         if (initialized_ != State.Initializing || maxInit_ < 0) {
-            LogWriter.Error(OdmTransporter.this, "Maximum retry no for Pscan init is sold out...");
+            LogWriter.Error(this, "Maximum retry no for Pscan init is sold out...");
             initialized_ = State.Failed;
             return;
         }
         
         IaAdapterIf ia = Directory.getInstance().getIaAdapter();
         if (ia == null) {
-            LogWriter.Error(OdmTransporter.this, "Missing IA!");
+            LogWriter.Error(this, "Missing IA!");
             initialized_ = State.Failed;
             return;
         }
@@ -155,14 +155,14 @@ public class OdmTransporter implements OdmTransporterITF {
         // Headers for the HTTP POST come from every property except "URL" in this set.
         url_ = ia.getMarginSrvURL();
         if (url_ == null) {
-            LogWriter.Warn(OdmTransporter.this, "Missing odm URL!");
+            LogWriter.Warn(this, "Missing odm URL!");
             url_ = new Properties();
         }
         
         // a custom server address overrides the configured one: "http..." or "host:port" for raw TCP
         String url = url_.getProperty(SYSTEM_PROPERT_CUSTOM_PSCANSRV);
         if (url != null)    {
-            LogWriter.Info(OdmTransporter.this, 
+            LogWriter.Info(this, 
                             "Using custom odm URL", url);
             url_.setProperty("URL", url);
             if (url.toLowerCase().startsWith("http"))  {
@@ -187,14 +187,14 @@ public class OdmTransporter implements OdmTransporterITF {
                 try {
                     // wait releases the monitor, so other synchronized calls may run during the
                     // pause.
-                    wait(2 * 1000);
+                    wait(INITIAL_WAITING_TIME);
                 } catch (InterruptedException e)   {
                     LogWriter.Warn(this, e);
                 }
                 init();
             }
         }   else    {
-            LogWriter.Info(OdmTransporter.this, "odm transporter is initialized", 
+            LogWriter.Info(this, "odm transporter is initialized", 
                             url_, port_, encode_, (useHTTP_?"http":"raw tcp"));
             initialized_ = State.OK;
             maxInit_ = MAX_INIT_RETRY;
@@ -206,29 +206,29 @@ public class OdmTransporter implements OdmTransporterITF {
     }
 
     public synchronized void addOdmTransporterObserver(OdmTransporterObserverITF observer) {
-        odmmTransporterObservers_.add(observer);
+        odmTransporterObservers_.add(observer);
     }
 
     public synchronized void removeOdmTransporterObserver(OdmTransporterObserverITF observer) {
-        odmmTransporterObservers_.remove(observer);
+        odmTransporterObservers_.remove(observer);
     }
 
     /**
      * Observers are copied under the lock and then called outside it, so they may add or remove
      * observers while being notified.
      */
-    private void notifyUrlReady(final int requestID, final String URL) {
+    private void notifyUrlReady(final int requestID, final String url) {
         notifier_.execute(new Runnable() {
             @Override
             public void run() {
-                Object[] arrLocal;
+                Object[] observers;
                 synchronized (OdmTransporter.this) {
-                    arrLocal = odmmTransporterObservers_.toArray();
+                    observers = odmTransporterObservers_.toArray();
                 }
 
                 // Observers are notified in reverse registration order.
-                for (int i = arrLocal.length - 1; i >= 0; i--) {
-                    ((OdmTransporterObserverITF)arrLocal[i]).onURLReady(requestID, URL);
+                for (int i = observers.length - 1; i >= 0; i--) {
+                    ((OdmTransporterObserverITF)observers[i]).onURLReady(requestID, url);
                 }
             }
         });
@@ -238,13 +238,13 @@ public class OdmTransporter implements OdmTransporterITF {
         notifier_.execute(new Runnable() {
             @Override
             public void run() {
-                Object[] arrLocal;
+                Object[] observers;
                 synchronized (OdmTransporter.this) {
-                    arrLocal = odmmTransporterObservers_.toArray();
+                    observers = odmTransporterObservers_.toArray();
                 }
 
-                for (int i = arrLocal.length - 1; i >= 0; i--) {
-                    ((OdmTransporterObserverITF)arrLocal[i]).onRequestRejected(requestID,
+                for (int i = observers.length - 1; i >= 0; i--) {
+                    ((OdmTransporterObserverITF)observers[i]).onRequestRejected(requestID,
                                     reason);
                 }
             }
@@ -317,7 +317,7 @@ public class OdmTransporter implements OdmTransporterITF {
                 int responseCode = conn.getResponseCode();
                 // A 401 sets off re-initialization and re-queues the request to send again once
                 // initialized; once the retry budget is sold out the request is rejected below.
-                if (responseCode == 401) {//unauthorized connection
+                if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {//unauthorized connection
                     onUnauthorizedResponse();
                     if (initialized_ != State.Failed) {
                         requestList_.add(request);
@@ -325,14 +325,14 @@ public class OdmTransporter implements OdmTransporterITF {
                     }
                 }
 
-                if (responseCode != 200)    {
+                if (responseCode != HttpURLConnection.HTTP_OK)    {
                     LogWriter.Error(this, "Request error, response code =" + responseCode);
                     notifyQueryRejected(request.getQueryID(), "response code = " + responseCode);
                     return;
                 }
 
                 // A successful reply restores the full unauthorized-retry budget.
-                unAuthorizedRetrtyNo_ = MAX_INIT_RETRY;
+                unAuthorizedRetryNo_ = MAX_INIT_RETRY;
                 InputStream is = (InputStream) conn.getContent();
                 processInputAndNotify(is, request, isOnlyResponseWithoutUrl);
             } else {
@@ -341,7 +341,7 @@ public class OdmTransporter implements OdmTransporterITF {
             }
 
         } catch (Exception e) {
-            LogWriter.Error(OdmTransporter.this, e);
+            LogWriter.Error(this, e);
             notifyQueryRejected(request.getQueryID(), e.toString());
         }
     }
@@ -392,7 +392,7 @@ public class OdmTransporter implements OdmTransporterITF {
         } else if (errorString != null) {
             notifyQueryRejected(request.getQueryID(), errorString);
         } else {
-            LogWriter.Warn(OdmTransporter.this, 
+            LogWriter.Warn(this, 
                             "Cannot parse on demand margin response: ", responseStr);
         }
     }
@@ -403,16 +403,16 @@ public class OdmTransporter implements OdmTransporterITF {
      */
     private String getAttribute(String responseStr, String attributeName)   {
         String attrNameStart = attributeName + "=\"";
-        int urlStart = responseStr.indexOf(attrNameStart);
-        if (urlStart == -1) {
+        int valueStart = responseStr.indexOf(attrNameStart);
+        if (valueStart == -1) {
             return null;
         }
     
-        int urlEnd = responseStr.indexOf('"', urlStart + attrNameStart.length());
-        if (urlEnd == -1) {
+        int valueEnd = responseStr.indexOf('"', valueStart + attrNameStart.length());
+        if (valueEnd == -1) {
             return null;
         }
-        return responseStr.substring(urlStart + attrNameStart.length(), urlEnd);
+        return responseStr.substring(valueStart + attrNameStart.length(), valueEnd);
     }
     
     /**
@@ -424,10 +424,10 @@ public class OdmTransporter implements OdmTransporterITF {
             return;
         }
         
-        if (unAuthorizedRetrtyNo_ > -1) {
+        if (unAuthorizedRetryNo_ > -1) {
             LogWriter.Warn(this, "Denied service because of unauthorized connection!");
             initialized_ = State.Initializing;
-            unAuthorizedRetrtyNo_--;
+            unAuthorizedRetryNo_--;
             // Cleared so init reloads the server URL from the IA adapter.
             url_ = null;
             
@@ -438,7 +438,7 @@ public class OdmTransporter implements OdmTransporterITF {
             });
         }   else    {
             initialized_ = State.Failed;
-            LogWriter.Error(OdmTransporter.this, "Max retry no of UnauthorizedResponse is sold out...");
+            LogWriter.Error(this, "Max retry no of UnauthorizedResponse is sold out...");
         }
     }
 

@@ -16,14 +16,14 @@ public class BinaryString {
 		values_ = new float[numRiskMeasureType][riskMeasureLength];
 	}
 
-	public void setUltUndPrice(int row, int col, float value) {
+	public void setValue(int row, int col, float value) {
 		values_[row][col] = value;
 	}
 
 	/**
 	 * NaN outside the table, since a schema may name more attributes than a record carries.
 	 */
-	public float getUltUndPrice(int row, int col) {
+	public float getValue(int row, int col) {
 		if (row < 0 || row >= values_.length || col < 0 || col >= riskMeasureLength_) {
 			return Float.NaN;
 		}

@@ -131,25 +131,25 @@ public class ByteArrayList
     }
 	
 	/**
-	 * Return  a sub array of the given response.
-	 * @param  response, the complete incoming response
+	 * Return  a sub array of the given array.
+	 * @param  array, the source array
 	 * @param  from, the start index (included)
 	 * @param  to, the end index (excluded).
-	 * @return the bytes of <code>response</code> between <code>from</code> and <code>to</code>.
+	 * @return the bytes of <code>array</code> between <code>from</code> and <code>to</code>.
 	 */
-	public static byte[] subArray (byte[] response, int from, int to) {
+	public static byte[] subArray (byte[] array, int from, int to) {
 		// Copies the half-open range [from, to); to less than from throws
-		// NegativeArraySizeException, and indices outside response throw.
-		byte[] command = new byte[to-from];
+		// NegativeArraySizeException, and indices outside array throw.
+		byte[] result = new byte[to-from];
 		int j=from;
-		for (int k=0 ; j<to; j++, k++) command[k] = response[j];
-		return command; 
+		for (int k=0 ; j<to; j++, k++) result[k] = array[j];
+		return result; 
 	}
 	
 	/**
 	 * Tests if the given tab starts with the specified prefix.
 	 *
-	 * @param   command (Can't be null)
+	 * @param   array (Can't be null)
 	 * @param   prefix (Can't be null)
 	 * @return  <code>true</code> if the byte sequence represented by the
 	 *          argument is a prefix of the byte sequence represented by this
@@ -158,15 +158,15 @@ public class ByteArrayList
 	 *          argument is an empty tab or has the same content as
 	 *          the given tab.
 	 */
-	public static boolean startsWith(byte[] command, byte[] prefix) {
-	    return startsWith(command, prefix, 0);
+	public static boolean startsWith(byte[] array, byte[] prefix) {
+	    return startsWith(array, prefix, 0);
 	}
 
     /**
      * Tests if the given tab starts with the specified prefix,
      * beginning at a specified index.
      *
-     * @param   command (Can't be null)
+     * @param   array (Can't be null)
      * @param   prefix (Can't be null)
      * @param   offset the index to be the start.
      * @return  <code>true</code> if the byte sequence represented by the
@@ -180,17 +180,17 @@ public class ByteArrayList
      *          this.subtab(offset).startsWith(prefix)
      *          </pre>
      */
-	public static boolean startsWith(byte[] command, byte[] prefix, int offset) {
+	public static boolean startsWith(byte[] array, byte[] prefix, int offset) {
 	    int to = offset;
 	    int po = 0;
 	    int pc = prefix.length;
 	    // The length check also covers an offset beyond the array end, so the loop below never
 	    // reads out of bounds.
-	    if ((to < 0) || (command.length - to < pc)) {
+	    if ((to < 0) || (array.length - to < pc)) {
 				return false;
 	    }
 	    while (--pc >= 0) {
-				if (command[to++] != prefix[po++]) {
+				if (array[to++] != prefix[po++]) {
 				    return false;
 				}
 	    }
@@ -200,16 +200,16 @@ public class ByteArrayList
     /**
      * Tests if the given array ends with the specified suffix.
      *
-     * @param   command (Can't be null).
+     * @param   array (Can't be null).
      * @param   suffix (Can't be null).
      * @return  <code>true</code> if the byte sequence represented by the
      *          argument is a suffix of the byte sequence represented by
      *          this tab; <code>false</code> otherwise.
      */
     
-    public static boolean endsWith(byte[] command, byte[] suffix) {
-    	// A suffix longer than command gives a negative offset and so false rather than an
+    public static boolean endsWith(byte[] array, byte[] suffix) {
+    	// A suffix longer than array gives a negative offset and so false rather than an
     	// exception.
-    	return startsWith(command, suffix, command.length - suffix.length);
+    	return startsWith(array, suffix, array.length - suffix.length);
     }
 }

@@ -134,14 +134,14 @@ public class MetricReader {
                 attribs = value.split(";");
             }
             indexMap = new HashMap<ExtendedAttributeDescriptor, Integer>();
-            for (int index1 = 0; index1 < attribs.length; index1++) {
-                ead = eadMap.get(attribs[index1].trim());
+            for (int pos = 0; pos < attribs.length; pos++) {
+                ead = eadMap.get(attribs[pos].trim());
                 // Unknown names are skipped but still use up their position, so "PRICE;FOO;BID"
                 // maps BID to index 2, matching its row in the stream.
                 if (ead == null) {
                     continue;
                 }
-                indexMap.put(ead, new Integer(index1));
+                indexMap.put(ead, new Integer(pos));
             }
             indexForEadForAssetType.put(key, indexMap);
         }
@@ -227,7 +227,7 @@ public class MetricReader {
                 for(int ml = 0; ml < riskMeasureLength; ml++) {
                     // Values arrive measure type first, then position, so value (mt, ml) sits at
                     // offset (mt*riskMeasureLength+ml)*4.
-                    binaryString.setUltUndPrice(mt, ml,
+                    binaryString.setValue(mt, ml,
                             XDRUtil.getFloat(ByteArrayList.subArray(values, offset, offset + 4)));
                     offset += 4;
                 }
@@ -323,7 +323,7 @@ public class MetricReader {
      * Return null in case the asset type is not supported.
      */
     private RiskMeasureITF[] getRiskMeasuresFromBinaryString(BinaryString bs) {
-        HashMap<?, ?> indexMap = indexForEadForAssetType.get(bs.getAssetType());
+        HashMap<ExtendedAttributeDescriptor, Integer> indexMap = indexForEadForAssetType.get(bs.getAssetType());
         if (indexMap == null) {
             Directory.getInstance().getIaAdapter().logMessage("PARSE ERROR: Not supported Asset Type: "+bs.getAssetType());
             return null;
@@ -349,9 +349,9 @@ public class MetricReader {
         for (int k = 0; k < eads.length; k++) {
             // index is the schema position and i the position within the record; an index at or
             // beyond numRiskMeasureType depends on BinaryString bounds.
-            index = (Integer)indexMap.get(eads[k]);
+            index = indexMap.get(eads[k]);
             for (int i = 0; i < measures.length; i++) {
-                d = new Double(bs.getUltUndPrice(index, i));
+                d = new Double(bs.getValue(index, i));
                 measures[i].setExtAttrByEAD(eads[k], d);
             }
         }

@@ -69,11 +69,11 @@ public class RiskTransporter extends Thread implements RiskTransporterITF {
 	private static final String SCENARIO_SCHEMA = "scenario.schema.xml";
 	private static final String RISKMETRIC_SCHEMA = "riskmetric.schema.xml";
 	
-	private String SCENARIO_DAT_URL = null;
-	private String SCENARIO_SCHEMA_URL = null;
-	private String RISKMETRIC_SCHEMA_URL = null;
+	private String scenarioDatUrl_ = null;
+	private String scenarioSchemaUrl_ = null;
+	private String riskMetricSchemaUrl_ = null;
 	
-	private Properties RISKSRV_URL = null; // == Ia adapter's getRiskSrvURL() properties value
+	private Properties riskSrvUrl_ = null; // == Ia adapter's getRiskSrvURL() properties value
 	
 	private ArrayList<RiskTransporterObserverITF> observers_ = null;
 	private RiskTransporterState state_ = RiskTransporterState.IDLE;
@@ -84,7 +84,7 @@ public class RiskTransporter extends Thread implements RiskTransporterITF {
 	private Set<ContractID> requestSet_ = null;
 	private Set<ContractID> processing_ = null;
 	
-	private Timer retryier_ = null;
+	private Timer retryTimer_ = null;
 	
 	private List<DownloadMetricsLater> retryTasks_ = null;
 	
@@ -104,7 +104,7 @@ public class RiskTransporter extends Thread implements RiskTransporterITF {
 		
 		this.requestSet_ = Collections.synchronizedSet(new HashSet<ContractID>());
 		this.processing_ = Collections.synchronizedSet(new HashSet<ContractID>());
-		this.retryier_ = new Timer("RiskTransporter-Retryier");
+		this.retryTimer_ = new Timer("RiskTransporter-Retryier");
 		this.retryTasks_ = Collections.synchronizedList(new ArrayList<DownloadMetricsLater>());
 		
 		this.setPriority(Thread.NORM_PRIORITY-2);
@@ -202,7 +202,7 @@ public class RiskTransporter extends Thread implements RiskTransporterITF {
      */
 	public Properties getAuthenticatedURL() {
 		// no sync, because not an important info
-		return RISKSRV_URL;
+		return riskSrvUrl_;
 	}
 	
 	
@@ -238,7 +238,7 @@ public class RiskTransporter extends Thread implements RiskTransporterITF {
 		boolean switchedOffGlobalRisk = false;
 		// When the property is absent, a marker file in the environment directory switches risk
 		// off. When it is present, only the value "true" does.
-		if (System.getProperty("risknav.debug.risksrv.switchedoff") == null) {
+		if (System.getProperty(SYSTEM_PROPERTY_SWITCHED_OFF_RISKSRV) == null) {
 			final String userDir = Directory.getInstance().getIaAdapter().getEnvironmentDirectory();
 			final File file = new File(userDir, "risknav.noglobalrisk");
 			switchedOffGlobalRisk = file.exists();
@@ -265,7 +265,7 @@ public class RiskTransporter extends Thread implements RiskTransporterITF {
 				
 			this.download();
 		}
-		retryier_.cancel();
+		retryTimer_.cancel();
 	}
 	
 	// stops -> state == FAILED
@@ -333,8 +333,7 @@ public class RiskTransporter extends Thread implements RiskTransporterITF {
 		if (this.requestSet_.size() > 0) {
 			interruptQuery_ = false;
 			
-			Object[] requests = null;
-			requests = this.requestSet_.toArray();
+			Object[] requests = this.requestSet_.toArray();
 			this.requestSet_.clear();
 			this.processing_.clear(); // just to be sure
 			
@@ -369,16 +368,16 @@ public class RiskTransporter extends Thread implements RiskTransporterITF {
 					
 					// After a failure processing_ holds the batch minus any conids cancelled
 					// meanwhile, so only still-wanted ids are retried.
-					Object[] tmp = processing_.toArray();
-					ContractID[] failed = new ContractID[tmp.length];
+					Object[] ids = processing_.toArray();
+					ContractID[] failed = new ContractID[ids.length];
 					
-					for (int i = 0, tmpLength = tmp.length; i < tmpLength; i++)
-						if (tmp[i] instanceof ContractID)
-							failed[i] = (ContractID)tmp[i];
+					for (int i = 0, idCount = ids.length; i < idCount; i++)
+						if (ids[i] instanceof ContractID)
+							failed[i] = (ContractID)ids[i];
 						else
-							Directory.getInstance().getIaAdapter().logMessage("WARN: " + tmp[i] + " is not ContractId");
+							Directory.getInstance().getIaAdapter().logMessage("WARN: " + ids[i] + " is not ContractId");
 					
-					tmp = null;
+					ids = null;
 					dml = new DownloadMetricsLater(failed);
 					
 					retryTasks_.add(dml);
@@ -392,7 +391,7 @@ public class RiskTransporter extends Thread implements RiskTransporterITF {
 					}
 					
 					// Backoff example: 30 s, 60 s, 120 s, and so on for consecutive failures.
-					retryier_.schedule(dml, waitOnErrorTime_);
+					retryTimer_.schedule(dml, waitOnErrorTime_);
 					
 					waitOnErrorTime_ *= 2;
 				}
@@ -438,31 +437,31 @@ public class RiskTransporter extends Thread implements RiskTransporterITF {
 		}
 		
 		String statics = System.getProperty(SYSTEM_PROPERTY_CUSTOM_STATICS, ia.getRiskNavStaticsURL());
-		RISKSRV_URL = ia.getRiskSrvURL();
+		riskSrvUrl_ = ia.getRiskSrvURL();
 		
 		String risksrvurl = System.getProperty(SYSTEM_PROPERTY_CUSTOM_RISKSRV);
 		if (risksrvurl != null) {
 			Directory.getInstance().getIaAdapter().errMessage("Using custom risksrv url: " + risksrvurl);
-			RISKSRV_URL.setProperty("URL", risksrvurl);
+			riskSrvUrl_.setProperty("URL", risksrvurl);
 		}
 		
 		// An "ERROR" entry in the adapter's properties overrides any URL. Its text is added to the
 		// error message.
-		if (statics == null || RISKSRV_URL.getProperty("ERROR") != null) {
+		if (statics == null || riskSrvUrl_.getProperty("ERROR") != null) {
 			errorMsg_ = "Missing risk URLs; ";
-			if (RISKSRV_URL.getProperty("ERROR") != null)
-				errorMsg_ += RISKSRV_URL.getProperty("ERROR");
+			if (riskSrvUrl_.getProperty("ERROR") != null)
+				errorMsg_ += riskSrvUrl_.getProperty("ERROR");
 			return false;
-		} else if (RISKSRV_URL.getProperty("URL") == null) {
-			errorMsg_ = "Missing risksrvr URL! " + RISKSRV_URL;
+		} else if (riskSrvUrl_.getProperty("URL") == null) {
+			errorMsg_ = "Missing risksrvr URL! " + riskSrvUrl_;
 			return false;
 		}
 		else
-			Directory.getInstance().getIaAdapter().logMessage("RiskTransporter initialization with risksrv (" + RISKSRV_URL + ") and statics (" + statics + ")");
+			Directory.getInstance().getIaAdapter().logMessage("RiskTransporter initialization with risksrv (" + riskSrvUrl_ + ") and statics (" + statics + ")");
 		
-		SCENARIO_DAT_URL = statics + SCENARIO_DAT;
-		SCENARIO_SCHEMA_URL = statics + SCENARIO_SCHEMA;
-		RISKMETRIC_SCHEMA_URL = statics + RISKMETRIC_SCHEMA;
+		scenarioDatUrl_ = statics + SCENARIO_DAT;
+		scenarioSchemaUrl_ = statics + SCENARIO_SCHEMA;
+		riskMetricSchemaUrl_ = statics + RISKMETRIC_SCHEMA;
 		
 		final String dir = ia.getEnvironmentDirectory();
 		int res = SUCCESS;
@@ -470,7 +469,7 @@ public class RiskTransporter extends Thread implements RiskTransporterITF {
 		// Each schema is fetched only until its first success. Later re-inits, for example after a
 		// 401, skip the download.
 		if (!scenarioSchemaDownloaded_) {
-			res = this.downloadFile(SCENARIO_SCHEMA_URL, this.getLocalFilePath(dir, SCENARIO_SCHEMA));
+			res = this.downloadFile(scenarioSchemaUrl_, this.getLocalFilePath(dir, SCENARIO_SCHEMA));
 			if (res == FAILED) {
 				errorMsg_ = "Abortive trying to download scenario's schema";
 				Directory.getInstance().getIaAdapter().logMessage("Initialization failed: " +errorMsg_);
@@ -481,7 +480,7 @@ public class RiskTransporter extends Thread implements RiskTransporterITF {
 		}
 		
 		if (!riskMetricSchemaDownloaded_) {
-			res = this.downloadFile(RISKMETRIC_SCHEMA_URL, this.getLocalFilePath(dir, RISKMETRIC_SCHEMA));
+			res = this.downloadFile(riskMetricSchemaUrl_, this.getLocalFilePath(dir, RISKMETRIC_SCHEMA));
 			if (res == FAILED) {
 				errorMsg_ = "Abortive trying to download riskmetric's schema";
 				Directory.getInstance().getIaAdapter().logMessage("Initialization failed: " +errorMsg_);
@@ -552,48 +551,48 @@ public class RiskTransporter extends Thread implements RiskTransporterITF {
 	}
 	
 	private void notifyAboutFailedMsg() {
-		Object[] arrLocal;
+		Object[] observers;
 		synchronized (this) {
-			arrLocal = this.observers_.toArray();
+			observers = this.observers_.toArray();
 		}
 		// Observers are copied under the lock and called outside it, newest first, so callbacks
 		// can add or remove observers without deadlock.
-		for (int i = arrLocal.length-1; i >= 0 ; i--)
-			((RiskTransporterObserverITF)arrLocal[i]).initFailed(errorMsg_);
+		for (int i = observers.length-1; i >= 0 ; i--)
+			((RiskTransporterObserverITF)observers[i]).initFailed(errorMsg_);
 	}
 	
 	private void notifyAboutInitDone() {
-		Object[] arrLocal; 
+		Object[] observers; 
 		synchronized (this) {
-			arrLocal = this.observers_.toArray();
+			observers = this.observers_.toArray();
 		}
-		for (int i = arrLocal.length-1; i >= 0 ; i--)
-			((RiskTransporterObserverITF)arrLocal[i]).initDone();
+		for (int i = observers.length-1; i >= 0 ; i--)
+			((RiskTransporterObserverITF)observers[i]).initDone();
 	}
 	
 	private void notifyAboutScenarios(List<RiskScenarioITF> scenarioList) {
 		if (scenarioList == null)
 			return;
 		
-		Object[] arrLocal;
+		Object[] observers;
 		synchronized (this) {
-			arrLocal = this.observers_.toArray();
+			observers = this.observers_.toArray();
 		}
-		for (int i = arrLocal.length-1; i >= 0 ; i--)
-			((RiskTransporterObserverITF)arrLocal[i]).onRiskScenarioDownloaded(scenarioList);
+		for (int i = observers.length-1; i >= 0 ; i--)
+			((RiskTransporterObserverITF)observers[i]).onRiskScenarioDownloaded(scenarioList);
 	}
 	
 	private void notifyAboutMetrics(Map<ContractID, RiskMeasureITF[]> metrics) {
 		if (metrics == null)
 			return;
 		
-		Object[] arrLocal;
+		Object[] observers;
 		synchronized (this) {
-			arrLocal = this.observers_.toArray();
+			observers = this.observers_.toArray();
 		}
 		// map => no sync modification -> no need to clone 
-		for (int i = arrLocal.length-1; i >= 0 ; i--)
-			((RiskTransporterObserverITF)arrLocal[i]).onRiskMetricsDownloaded(metrics);
+		for (int i = observers.length-1; i >= 0 ; i--)
+			((RiskTransporterObserverITF)observers[i]).onRiskMetricsDownloaded(metrics);
 	}
 	
 	private static final int FAILED = 1;
@@ -633,12 +632,12 @@ public class RiskTransporter extends Thread implements RiskTransporterITF {
 	// false : any errors occured
 	private boolean risksrvConnectionOK() {
 		try {
-			final URL url = new URL(RISKSRV_URL.getProperty("URL"));
+			final URL url = new URL(riskSrvUrl_.getProperty("URL"));
 			final HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("POST");
 			
 			// set authentication and other attributes:
-			for (Map.Entry<Object, Object> e: RISKSRV_URL.entrySet()) {
+			for (Map.Entry<Object, Object> e: riskSrvUrl_.entrySet()) {
 				if (!"URL".equals(e.getKey()))
 					conn.setRequestProperty(e.getKey().toString(), e.getValue().toString());
 			}
@@ -646,17 +645,17 @@ public class RiskTransporter extends Thread implements RiskTransporterITF {
 			conn.setDoOutput(true);
 			final OutputStream os = conn.getOutputStream();
 			// Posts a probe with conid 0. Only an HTTP 200 counts as a working connection.
-			os.write(new String("conids=" + 0 + "\r\n\r\n").getBytes("ASCII")); // check params
+			os.write(("conids=" + 0 + "\r\n\r\n").getBytes("ASCII")); // check params
 			os.flush(); // should do this before closing, somehow it function on teh server
 			
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				errorMsg_ = "Error during risksrv (" + RISKSRV_URL + ") connection: " + conn.getResponseCode() + " / " + conn.getResponseMessage();
+				errorMsg_ = "Error during risksrv (" + riskSrvUrl_ + ") connection: " + conn.getResponseCode() + " / " + conn.getResponseMessage();
 				return false;
 			}
 			os.close();
 			return true;
 		} catch (UnknownHostException e) {
-			errorMsg_ = "Unknown host: " + RISKSRV_URL;
+			errorMsg_ = "Unknown host: " + riskSrvUrl_;
 			return false;
 		} catch (ConnectException e) {
 			errorMsg_ = "Connection problem with risksrv: " + e.toString();
@@ -672,7 +671,7 @@ public class RiskTransporter extends Thread implements RiskTransporterITF {
 		final IaAdapterIf ia = Directory.getInstance().getIaAdapter();
 		final String file = this.getLocalFilePath(ia.getEnvironmentDirectory(), SCENARIO_DAT);
 		
-		int res = downloadFile(SCENARIO_DAT_URL, file);
+		int res = downloadFile(scenarioDatUrl_, file);
 		
 		if (res == SUCCESS) {
 			try {
@@ -699,20 +698,20 @@ public class RiskTransporter extends Thread implements RiskTransporterITF {
 			Map<ContractID,RiskMeasureITF[]> result = null;
 			
 			try {
-				final URL url = new URL(RISKSRV_URL.getProperty("URL"));
+				final URL url = new URL(riskSrvUrl_.getProperty("URL"));
 	
 				final HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.setRequestMethod("POST");
 				
 				// set authentication and other attributes:
-				for (Map.Entry<Object, Object> e: RISKSRV_URL.entrySet()) {
+				for (Map.Entry<Object, Object> e: riskSrvUrl_.entrySet()) {
 					if (!"URL".equals(e.getKey()))
 						conn.setRequestProperty(e.getKey().toString(), e.getValue().toString());
 				}
 				conn.setDoOutput(true);
 				
 				final OutputStream os = conn.getOutputStream();
-				os.write(new String("conids=" + conids + "\r\n\r\n").getBytes("ASCII")); // check params
+				os.write(("conids=" + conids + "\r\n\r\n").getBytes("ASCII")); // check params
 				os.flush(); // should do this before closing, somehow it function on teh server
 				
 				final int response = conn.getResponseCode();
@@ -737,7 +736,7 @@ public class RiskTransporter extends Thread implements RiskTransporterITF {
 						}
 					} else {
 						Directory.getInstance().getIaAdapter().logMessage("Error: " + conn.getResponseMessage());
-						errorMsg_ = "Error during server (" + RISKSRV_URL + ") connection: " + conn.getResponseCode() + " / " + conn.getResponseMessage();
+						errorMsg_ = "Error during server (" + riskSrvUrl_ + ") connection: " + conn.getResponseCode() + " / " + conn.getResponseMessage();
 					}
 				else {
 					String boundary = conn.getContentType();
@@ -790,7 +789,7 @@ public class RiskTransporter extends Thread implements RiskTransporterITF {
 							// - query can oversteped the size limit
 							if (processing_.contains(id)) {
 								final InputStream data = rm.getBinaryStream(p);
-								List<?> list = null;
+								List<RiskMeasureITF[]> list = null;
 								
 								if (data != null)
 									list = metricReader_.getRiskMeasuresFromStream(data);
@@ -798,7 +797,7 @@ public class RiskTransporter extends Thread implements RiskTransporterITF {
 								// Only the first reader element is kept. An empty or missing part
 								// maps the conid to null, so observers still see that it was
 								// answered.
-								result.put(id, (list != null && list.size() > 0) ? (RiskMeasureITF[])list.get(0) : null);
+								result.put(id, (list != null && list.size() > 0) ? list.get(0) : null);
 							}
 						}
 						
@@ -866,18 +865,18 @@ public class RiskTransporter extends Thread implements RiskTransporterITF {
 			 // changing failedIds while they are copied.
 			 synchronized (this) {
 				 if (this.failedIds.size() > 0) {
-					 Object[] tmp = this.failedIds.toArray();
-					 ContractID[] conids = new ContractID[tmp.length];
+					 Object[] ids = this.failedIds.toArray();
+					 ContractID[] conids = new ContractID[ids.length];
 					 
-					 for (int i = 0, m = tmp.length; i < m; i++) {
-						if (tmp[i] instanceof ContractID) {
-							conids[i] = (ContractID)tmp[i];
+					 for (int i = 0, m = ids.length; i < m; i++) {
+						if (ids[i] instanceof ContractID) {
+							conids[i] = (ContractID)ids[i];
 						} else {
-							Directory.getInstance().getIaAdapter().logMessage("WARN: " + tmp[i] + " is not ContractId");
+							Directory.getInstance().getIaAdapter().logMessage("WARN: " + ids[i] + " is not ContractId");
 						}
 					 }
 					 
-					 tmp = null;
+					 ids = null;
 					 
 					 RiskTransporter.this.retryTasks_.remove(this);
 					 // The ids go back into the normal request set and are fetched in the next

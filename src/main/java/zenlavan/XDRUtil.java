@@ -17,7 +17,7 @@ public class XDRUtil {
 		int ret = 0, tmp;
 		for(int i = 0; i < 4; i++) {
 			// Masking to 0xFF stops sign extension of negative bytes, so 0xFF adds 255 and not -1.
-			tmp = (int) (raw[i] & 0x000000FF);
+			tmp = raw[i] & 0x000000FF;
 			ret <<= 8;
 			ret |= tmp;
 		}
@@ -33,9 +33,9 @@ public class XDRUtil {
 		assert(raw.length == 8);
 		long ret = 0;
 		for(int i = 0, s = 56; i < 8; i++, s -= 8) {
-			// The long cast and mask precede the shift; shifting an int by 56 would wrap to a
+			// The long mask precedes the shift; shifting an int by 56 would wrap to a
 			// shift of 24.
-			ret |= ((long) (raw[i] & 0x00000000000000FFL)) << s;
+			ret |= (raw[i] & 0x00000000000000FFL) << s;
 		}
 		return ret;
 	}
@@ -85,8 +85,7 @@ public class XDRUtil {
 		assert(raw.length == 4);
 		// The four bytes are the raw IEEE 754 bit pattern, so NaN and infinities pass through
 		// unchanged.
-		float ret = Float.intBitsToFloat(getInteger(raw));
-		return ret;
+		return Float.intBitsToFloat(getInteger(raw));
 	}
 
 	/**
@@ -96,7 +95,6 @@ public class XDRUtil {
 	 */
 	public static double getDouble(byte[] raw) {
 		assert(raw.length == 8);
-		double ret = Double.longBitsToDouble(getLong(raw));
-		return ret;
+		return Double.longBitsToDouble(getLong(raw));
 	}
 }
